@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldavo.storyengine.engine.TwineStoryState;
+import com.seldavo.storyengine.model.TwineMessage;
 import com.seldavo.storyengine.util.MRTNGlobalDefines;
 import com.seldavo.themartian.R;
 import com.seldavo.themartian.adapters.NasaMessageAdapter;
@@ -23,7 +24,6 @@ import com.seldavo.themartian.util.Immersive;
 import com.seldavo.themartian.util.TextEffects;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Inbox list of story messages. When started with message extras, it also opens that message
@@ -127,7 +127,7 @@ public class NasaMessageActivity extends Activity implements MRTNGlobalDefines {
 
         // The adapter starts empty and receives the stored messages through setData once it is
         // attached to the list.
-        NasaMessageAdapter nasaMessageAdapter = new NasaMessageAdapter(this, new ArrayList<HashMap<String, String>>());
+        NasaMessageAdapter nasaMessageAdapter = new NasaMessageAdapter(this, new ArrayList<TwineMessage>());
 
 
         TextView commandCenter = (TextView) findViewById(R.id.commandCenter);
@@ -176,9 +176,6 @@ public class NasaMessageActivity extends Activity implements MRTNGlobalDefines {
         super.onBackPressed();
 
         MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
-
-        // refresh the passage adapter when returning to the main activity
-        MainGameActivity.refreshPassageAdapter(TwineStoryState.sharedManager(getApplicationContext()).getImmutablePassageList());
 
         TwineStoryState.sharedManager(this).updateListeners();
         // Set after super.onBackPressed(), but onPause runs only after this method returns, so the

@@ -88,10 +88,9 @@ public class SecondSplashActivity extends Activity implements MRTNGlobalDefines 
     }
 
     private void switchActivity() {
-        if (!wearActivityShown) {
-        }
-
-        Intent myIntent = new Intent(SecondSplashActivity.this, MainGameActivity.class);
+        // The watch prompt is shown once, in place of the game; it opens the game itself.
+        Intent myIntent = new Intent(SecondSplashActivity.this,
+                wearActivityShown ? MainGameActivity.class : AndroidWearPromptActivity.class);
         SecondSplashActivity.this.startActivity(myIntent);
         // finish() keeps the splash out of the back stack.
         finish();

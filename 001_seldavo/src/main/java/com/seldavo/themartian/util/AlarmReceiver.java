@@ -1,12 +1,12 @@
 package com.seldavo.themartian.util;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldavo.themartian.adapters.PassageAdapter;
+import com.seldavo.storyengine.util.BaseAlarmReceiver;
+import com.seldavo.storyengine.util.NotificationHelper;
 
-public class AlarmReceiver extends BroadcastReceiver {
+public class AlarmReceiver extends BaseAlarmReceiver {
 
     public static String NOTIFICATION_ID = "notification-id";
     public static String NOTIFICATION = "notification";
@@ -15,6 +15,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A missing text extra becomes the string "null". A missing content type falls back to 0.
-        PassageAdapter.userNotification(context, null, String.valueOf(intent.getStringExtra(NOTIFICATION)), 0, 2, intent.getIntExtra(NOTIFICATION_CONTENT_TYPE, 0));
+        NotificationHelper.userNotification(context, new DefaultPendingIntentBuilder(), null, String.valueOf(intent.getStringExtra(EXTRA_NOTIFICATION)), 0, NotificationHelper.NOTIFICATION_TYPE_IMMEDIATE, intent.getIntExtra(EXTRA_NOTIFICATION_CONTENT_TYPE, 0));
     }
 }

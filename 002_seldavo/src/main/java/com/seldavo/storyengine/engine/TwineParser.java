@@ -780,7 +780,7 @@ public class TwineParser {
                   // The event name is the third space-separated word of the trimmed line, so the
                   // line needs at least three words, e.g. "Trigger Event: door_open" gives
                   // "door_open".
-                  String[] components = curLine.split(" ");
+                  String[] components = theLine.split(" ");
 
                   String eventName = components[2];
                   
@@ -841,7 +841,7 @@ public class TwineParser {
                                           theLine = theLine.substring(0, theLine.length() - 1);
                                         }
                                         
-                                        String[] components = curLine.split(" ");
+                                        String[] components = theLine.split(" ");
                                         
                                         int offset = 0;
                                         

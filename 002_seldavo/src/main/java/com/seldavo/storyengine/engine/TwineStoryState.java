@@ -222,9 +222,9 @@ public class TwineStoryState {
         String localizedExtension = context.getResources().getString(R.string.localized_file_extension);
         String title =  context.getResources().getString(R.string.storyName);
         String urlTitle = title.replace(" ", "+");
-        // The storyName resource only shapes the URL, with spaces turned into "+". The fixed
-        // string here is what is passed on as the story name.
-        title = "_cn.enc";
+        // The story name passed on is the storyName resource plus the localized extension; the
+        // URL takes the same name with spaces turned into "+".
+        title = title + localizedExtension;
         String finalURL = STORY_CDN + urlTitle + localizedExtension;
 
         loadUpStateWithDefaults(kSuiteName, title, finalURL, storySettings.dfltLinkDur, storySettings.dfltMsgDur, storySettings.readingMultiplier, storySettings.minLinkDur, storySettings.maxLinkDur);
@@ -1116,9 +1116,9 @@ public class TwineStoryState {
                 storyDict = loadStoryDictionary();
                 saveStoryDictionary(storyDict);
                 TwineStoryState tempState = loadCurrentState();
-                // A save with no current passage reloads the story from scratch instead of
-                // restoring state.
-                if (tempState.currentPassage != null) {
+                // A save with no current passage, or one that cannot be parsed, reloads the story
+                // from scratch instead of restoring state.
+                if (tempState != null && tempState.currentPassage != null) {
                     loadDataFromState(tempState);
                     bypassCurrentPassage(tempState.currentPassage);
                     startTimersOnStoryState();
@@ -1128,7 +1128,7 @@ public class TwineStoryState {
             } else {
                 storyDict = loadStoryDictionary();
                 TwineStoryState tempState = loadCurrentState();
-                if (tempState.currentPassage != null) {
+                if (tempState != null && tempState.currentPassage != null) {
                     loadDataFromState(tempState);
                     bypassCurrentPassage(tempState.currentPassage);
                 } else {

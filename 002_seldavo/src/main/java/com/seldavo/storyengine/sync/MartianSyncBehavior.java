@@ -183,7 +183,7 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
 
   private synchronized void loadLastUpdatedMillis() {
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-    sharedPreferences.getLong(MARTIAN_SYNC_LAST_UPDATE, 0);
+    lastUpdatedMillis = sharedPreferences.getLong(MARTIAN_SYNC_LAST_UPDATE, 0);
     Log.i(getClass().getSimpleName(), "Loaded last action time from prefs: [" +
             lastUpdatedMillis + "]");
   }

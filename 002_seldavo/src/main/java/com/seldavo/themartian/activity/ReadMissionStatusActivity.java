@@ -85,7 +85,7 @@ public class ReadMissionStatusActivity extends AppCompatActivity implements MRTN
             String status = intent.getStringExtra("status");
             String title = intent.getStringExtra("title");
             String text = intent.getStringExtra("content");
-            intent.getStringExtra("imageUrl");
+            String imageUrl = intent.getStringExtra("imageUrl");
 
             TextView statusView = (TextView) findViewById(R.id.status);
             statusView.setText(status);
@@ -110,8 +110,7 @@ public class ReadMissionStatusActivity extends AppCompatActivity implements MRTN
             text = sb.toString();
             String mimeType = "text/html";
             String encoding = "utf-8";
-            String imageUrl = "about:blank";
-            webView.loadDataWithBaseURL("about:blank", text, mimeType, encoding, imageUrl);
+            webView.loadDataWithBaseURL("about:blank", text, mimeType, encoding, "about:blank");
             // Set transparent background
             webView.setBackgroundColor(0);
             final ImageView linkImageBackground = (ImageView)findViewById(R.id.linkImageBackground);

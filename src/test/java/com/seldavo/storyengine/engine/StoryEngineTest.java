@@ -1,0 +1,190 @@
+package com.seldavo.storyengine.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.seldavo.storyengine.model.Specialist;
+import com.seldavo.storyengine.model.TwineMessage;
+import com.seldavo.storyengine.model.passage.TwineLinkWaitPassage;
+import com.seldavo.storyengine.model.passage.TwinePassage;
+import com.seldavo.storyengine.model.passage.TwineWaitPassage;
+import com.seldavo.storyengine.util.MRTNDefaultsManager;
+import com.seldavo.themartian.Host;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The engine with the app's own story, started and driven as the app does it. */
+@RunWith(RobolectricTestRunner.class)
+public class StoryEngineTest {
+    private TwineStoryState story;
+
+    @Before
+    public void startStory() {
+        Host.newProcess();
+        story = TwineStoryState.sharedManager(Host.app());
+        MRTNDefaultsManager.sharedManager(Host.app()).createDefaultsWithCurrentState();
+        // What the game screen does on the first run
+        story.reset(true, false);
+        Host.advance(Duration.ofSeconds(15));
+    }
+
+    @Test
+    public void theStoryAssetIsParsedIntoPassagesMessagesAndSpecialists() {
+        assertEquals("Startabcz1", story.passageForTitle("Start").links.get(0).target);
+        TwineMessage message = story.getMessageForTitle("MSG_power");
+        assertEquals("Flight Director", message.sender);
+        assertEquals("Power Is Back", message.subject);
+        assertEquals("image:file:///android_asset/images/panel.png", message.imageName);
+        assertTrue(message.content.contains("Good work & keep"));
+        assertEquals(2, story.getSpecialists().size());
+    }
+
+    @Test
+    public void aDecisionWaitsForTheAnswerAndTheAnswerDrivesTheStory() {
+        TwinePassage decision = story.getCurrentPassage();
+        assertTrue(decision instanceof TwineLinkWaitPassage);
+        assertEquals(2, decision.links.size());
+
+        decision.onLinkClicked(Host.app(), 0, false);
+        Host.advance(Duration.ofSeconds(20));
+
+        assertEquals("2", story.getImmutableVariableList().get("$power"));
+        assertEquals("1", story.getImmutableVariableList().get("$trips"));
+        List<String> seen = history();
+        assertTrue(seen.contains("Panelsabcz1"));
+        assertTrue("the if branch holds", seen.contains("Nightabcz1"));
+        assertFalse(seen.contains("Nightabcz3"));
+    }
+
+    @Test
+    public void theOtherAnswerFallsThroughTheLadderToTheElseBranch() {
+        story.getCurrentPassage().onLinkClicked(Host.app(), 1, false);
+        Host.advance(Duration.ofSeconds(20));
+
+        assertEquals("1", story.getImmutableVariableList().get("$power"));
+        assertTrue(history().contains("Nightabcz3"));
+        assertFalse(history().contains("Nightabcz1"));
+        assertFalse(history().contains("Nightabcz2"));
+    }
+
+    @Test
+    public void aLongWaitHoldsTheStoryUntilItsTimeAndSendsMessagesMeanwhile() {
+        story.getCurrentPassage().onLinkClicked(Host.app(), 0, false);
+        Host.advance(Duration.ofSeconds(40));
+
+        assertTrue(story.getCurrentPassage() instanceof TwineWaitPassage);
+        assertEquals(2, story.getMessages().size());
+        assertEquals("MSG_power", story.getMessages().lastElement().tId);
+
+        Host.advance(Duration.ofMinutes(100));
+        assertTrue(story.getCurrentPassage() instanceof TwineWaitPassage);
+
+        Host.advance(Duration.ofMinutes(30));
+        assertTrue(history().contains("Morningabcz1"));
+    }
+
+    @Test
+    public void theCheckInLinkAndTheDefaultCheckIn() {
+        story.getCurrentPassage().onLinkClicked(Host.app(), 1, false);
+        Host.advance(Duration.ofSeconds(30));
+        TwinePassage beforeWait = story.passageForTitle("Nightabcz4");
+
+        beforeWait.onLinkClicked(Host.app(), 1, false);
+        Host.advance(Duration.ofSeconds(10));
+        assertTrue(history().contains("Checkin"));
+        assertTrue(story.getCurrentPassage() instanceof TwineWaitPassage);
+
+        story.makeDefaultCheckIn();
+        TwinePassage checkIn = story.getImmutablePassageList().get(story.getImmutablePassageList().size() - 1);
+        assertTrue(checkIn.tId.startsWith("Checkingeneratedcheckin"));
+        assertTrue(checkIn.rawContent.length() > 0);
+    }
+
+    @Test
+    public void aSpecialistLineUnlocksTheSpecialistAndSendsItsIntroMessage() {
+        assertEquals("MSG_flight", story.getMessages().firstElement().tId);
+        assertFalse(specialist("Flight Director").isLocked);
+        assertTrue(specialist("Botanist").isLocked);
+
+        playToMorning();
+
+        assertFalse(specialist("Botanist").isLocked);
+        assertEquals("1", story.getImmutableVariableList().get("$Botanist"));
+        assertEquals("MSG_botanist", story.getMessages().lastElement().tId);
+    }
+
+    @Test
+    public void anEndPassageWithEndInItsNameWinsAndSendsItsMessage() {
+        playToMorning();
+        story.getCurrentPassage().onLinkClicked(Host.app(), 0, false);
+        Host.advance(Duration.ofSeconds(30));
+
+        assertTrue(story.CheckIfGameIsOver());
+        assertTrue(story.CheckIfGameIsWon());
+        assertEquals("MSG_rescue", story.getMessages().lastElement().tId);
+    }
+
+    @Test
+    public void anyOtherEndPassageLoses() {
+        playToMorning();
+        story.getCurrentPassage().onLinkClicked(Host.app(), 1, false);
+        Host.advance(Duration.ofSeconds(30));
+
+        assertTrue(story.CheckIfGameIsOver());
+        assertFalse(story.CheckIfGameIsWon());
+        assertTrue(story.getMessages().lastElement().isUrgent);
+    }
+
+    @Test
+    public void aRestartResumesWhereThePlayerWas() {
+        story.getCurrentPassage().onLinkClicked(Host.app(), 0, false);
+        Host.advance(Duration.ofSeconds(40));
+        story.saveCurrentState(story);
+        List<String> before = history();
+
+        Host.newProcess();
+        TwineStoryState restarted = TwineStoryState.sharedManager(Host.app());
+
+        assertEquals(before, historyOf(restarted));
+        assertTrue(restarted.getCurrentPassage() instanceof TwineWaitPassage);
+        restarted.startTimersOnStoryState();
+        Host.advance(Duration.ofHours(2));
+        assertTrue(historyOf(restarted).contains("Morningabcz1"));
+    }
+
+    private void playToMorning() {
+        story.getCurrentPassage().onLinkClicked(Host.app(), 0, false);
+        Host.advance(Duration.ofHours(3));
+    }
+
+    private Specialist specialist(String title) {
+        for (Object value : story.getSpecialists().values()) {
+            if (title.equals(((Specialist) value).title)) {
+                return (Specialist) value;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    private List<String> history() {
+        return historyOf(story);
+    }
+
+    private static List<String> historyOf(TwineStoryState state) {
+        List<String> names = new ArrayList<>();
+        for (TwinePassage passage : state.getImmutablePassageList()) {
+            names.add(passage.tId);
+        }
+        assertNotNull(state.getCurrentPassage());
+        return names;
+    }
+}

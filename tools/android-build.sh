@@ -1,0 +1,49 @@
+#!/usr/bin/env bash
+# Android part of the Maven build (generate-sources phase), run from the project root:
+#  - gathers the two source trees into one folder (002 wins where both hold a class; the files
+#    named in the README stay out),
+#  - unpacks the AARs that Maven copied to target/aars: their classes go to target/classes, their
+#    res folders to aapt,
+#  - has Debian's aapt generate R for the app, the engine and every AAR package, and pack the
+#    resource APK (with the assets) that Robolectric loads.
+set -euo pipefail
+
+target=target
+app_src=$target/generated-sources/app
+r_src=$target/generated-sources/r
+main=002_seldavo/src/main
+framework=/usr/share/android-framework-res/framework-res.apk
+
+rm -rf "$app_src" "$r_src" "$target/aar"
+mkdir -p "$app_src" "$r_src" "$target/aar" "$target/classes" "$target/test-classes/com/android/tools"
+
+cp -r 001_seldavo/src/main/java/. "$app_src"
+cp -r 002_seldavo/src/main/java/. "$app_src"
+# 001's watch-screen parts that nothing in the build uses
+rm -f "$app_src/com/seldavo/themartian/adapter/MobilePassageAdapter.java" \
+      "$app_src/com/seldavo/themartian/loader/MockLoader.java"
+
+res_args=()
+packages=()
+for aar in "$target"/aars/*.aar; do
+  dir="$target/aar/$(basename "$aar" .aar)"
+  mkdir -p "$dir"
+  unzip -q -o "$aar" -d "$dir"
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$target/classes"
+  done
+  if [ -d "$dir/res" ]; then
+    res_args+=(-S "$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+  fi
+done
+
+extra=$(IFS=:; echo "com.seldavo.storyengine${packages[*]:+:${packages[*]}}")
+aapt package -f -m --auto-add-overlay \
+  -M "$main/AndroidManifest.xml" -I "$framework" \
+  -S "$main/res" "${res_args[@]}" -A "$main/assets" \
+  -J "$r_src" --extra-packages "$extra" \
+  -F "$target/resources.ap_"
+
+echo "android_resource_apk=$(pwd)/$target/resources.ap_" \
+  > "$target/test-classes/com/android/tools/test_config.properties"
