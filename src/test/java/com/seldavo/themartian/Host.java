@@ -2,12 +2,15 @@ package com.seldavo.themartian;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
 
 import com.seldavo.storyengine.engine.TwineStoryState;
 import com.seldavo.storyengine.engine.TwineTimerService;
@@ -120,6 +123,16 @@ public final class Host {
             clockForward(nextDue - SystemClock.elapsedRealtime());
             alarms.fireAlarm(next);
         }
+    }
+
+    /** The game screen's story row at the index, as its list builds it. */
+    public static View row(Activity game, int index) {
+        ListView list = game.findViewById(R.id.listpassage);
+        return list.getAdapter().getView(index, null, list);
+    }
+
+    public static int rowCount(Activity game) {
+        return ((ListView) game.findViewById(R.id.listpassage)).getAdapter().getCount();
     }
 
     public static void idle() {
