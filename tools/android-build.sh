@@ -5,7 +5,8 @@
 #  - unpacks the AARs that Maven copied to target/aars: their classes go to target/classes, their
 #    res folders to aapt,
 #  - has Debian's aapt generate R for the app, the engine and every AAR package, and pack the
-#    resource APK (with the assets) that Robolectric loads.
+#    resource APK (with the assets) that Robolectric loads; the manifest is named to Robolectric too,
+#    so that it registers the manifest's broadcast receivers.
 set -euo pipefail
 
 target=target
@@ -45,5 +46,6 @@ aapt package -f -m --auto-add-overlay \
   -J "$r_src" --extra-packages "$extra" \
   -F "$target/resources.ap_"
 
-echo "android_resource_apk=$(pwd)/$target/resources.ap_" \
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' \
+  "$(pwd)/$target/resources.ap_" "$(pwd)/$main/AndroidManifest.xml" \
   > "$target/test-classes/com/android/tools/test_config.properties"
