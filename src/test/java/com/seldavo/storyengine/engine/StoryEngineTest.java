@@ -3,6 +3,7 @@ package com.seldavo.storyengine.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.seldavo.storyengine.model.Specialist;
@@ -159,6 +160,18 @@ public class StoryEngineTest {
         restarted.startTimersOnStoryState();
         Host.advance(Duration.ofHours(2));
         assertTrue(historyOf(restarted).contains("Morningabcz1"));
+    }
+
+    @Test
+    public void aSaveThatCannotBeReadStartsTheStoryAfresh() {
+        Host.app().getSharedPreferences("saveState", 0).edit().putString("currentPassage", "{broken").apply();
+
+        Host.newProcess();
+        TwineStoryState restarted = TwineStoryState.sharedManager(Host.app());
+
+        assertNull(restarted.getCurrentPassage());
+        restarted.reset(true, false);
+        assertEquals("Start", restarted.getCurrentPassage().tId);
     }
 
     private void playToMorning() {

@@ -115,6 +115,10 @@ public class MessagesTest {
         assertEquals(ReadMissionStatusActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Welcome Aboard", open.getStringExtra("status"));
         assertTrue(story.getMessages().firstElement().isRead);
+        ReadMissionStatusActivity reader = Robolectric.buildActivity(ReadMissionStatusActivity.class, open).setup().get();
+        Host.idle();
+        assertEquals("a message without an image shows none", View.GONE,
+                reader.findViewById(R.id.linkImageForeground).getVisibility());
     }
 
     @Test
