@@ -31,6 +31,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -85,6 +86,14 @@ public final class Host {
         }
         // Background work of AsyncTasks and loaders runs at once, on the calling thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** A new process whose game screen has run until the story asks for its first answer. */
+    public static ActivityController<MainGameActivity> startGame() {
+        newProcess();
+        ActivityController<MainGameActivity> game = Robolectric.buildActivity(MainGameActivity.class).setup();
+        advance(Duration.ofSeconds(15));
+        return game;
     }
 
     /** Runs every service start the app asked for, the way the system would, until none is left. */

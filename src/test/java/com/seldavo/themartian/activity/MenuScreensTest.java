@@ -37,9 +37,7 @@ public class MenuScreensTest {
 
     @Before
     public void startGame() {
-        Host.newProcess();
-        Robolectric.buildActivity(MainGameActivity.class).setup();
-        Host.advance(Duration.ofSeconds(15));
+        Host.startGame();
     }
 
     @Test

@@ -43,11 +43,9 @@ public class MessagesTest {
 
     @Before
     public void startGame() {
-        Host.newProcess();
-        controller = Robolectric.buildActivity(MainGameActivity.class).setup();
+        controller = Host.startGame();
         game = controller.get();
         story = TwineStoryState.sharedManager(Host.app());
-        Host.advance(Duration.ofSeconds(15));
     }
 
     @Test
