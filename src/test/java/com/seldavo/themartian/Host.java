@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.seldavo.storyengine.engine.TwineStoryState;
 import com.seldavo.storyengine.engine.TwineTimerService;
 import com.seldavo.storyengine.engine.listener.ActivityVisibilityListener;
+import com.seldavo.storyengine.model.passage.TwinePassage;
 import com.seldavo.storyengine.model.passage.TwinePassageFactory;
 import com.seldavo.storyengine.sync.MartianSyncBehavior;
 import com.seldavo.storyengine.util.MRTNDefaultsManager;
@@ -26,6 +27,7 @@ import com.seldavo.themartian.adapters.PassageAdapter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -142,6 +144,15 @@ public final class Host {
 
     public static int rowCount(Activity game) {
         return ((ListView) game.findViewById(R.id.listpassage)).getAdapter().getCount();
+    }
+
+    /** The names of the passages in the story's history, in order. */
+    public static List<String> history(TwineStoryState story) {
+        List<String> names = new ArrayList<>();
+        for (TwinePassage passage : story.getImmutablePassageList()) {
+            names.add(passage.tId);
+        }
+        return names;
     }
 
     public static void idle() {

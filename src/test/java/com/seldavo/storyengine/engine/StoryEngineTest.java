@@ -15,7 +15,6 @@ import com.seldavo.storyengine.util.MRTNDefaultsManager;
 import com.seldavo.themartian.Host;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -193,11 +192,7 @@ public class StoryEngineTest {
     }
 
     private static List<String> historyOf(TwineStoryState state) {
-        List<String> names = new ArrayList<>();
-        for (TwinePassage passage : state.getImmutablePassageList()) {
-            names.add(passage.tId);
-        }
         assertNotNull(state.getCurrentPassage());
-        return names;
+        return Host.history(state);
     }
 }

@@ -13,7 +13,6 @@ import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageEvent;
 import com.seldavo.storyengine.engine.TwineStoryState;
-import com.seldavo.storyengine.model.passage.TwinePassage;
 import com.seldavo.themartian.Host;
 import com.seldavo.themartian.R;
 import com.seldavo.themartian.activity.MainGameActivity;
@@ -133,10 +132,6 @@ public class WatchSyncTest {
     }
 
     private List<String> history() {
-        List<String> names = new ArrayList<>();
-        for (TwinePassage passage : story.getImmutablePassageList()) {
-            names.add(passage.tId);
-        }
-        return names;
+        return Host.history(story);
     }
 }
