@@ -30,12 +30,12 @@ public class ParserRulesTest {
     public void onlyPassagesBecomeElementsWithTheirTextDecoded() {
         Vector<ParserElement> elements = new ParserClass().parse(
                 "<tw-storydata name=\"s\"><style>p &gt; a {}</style>\n"
-                        + "<tw-passagedata pid=\"1\" name=\"Say &quot;hi&quot;\" tags=\"\">&lt;&lt;set $a = 1&gt;&gt;\n"
+                        + "<tw-passagedata pid=\"1\" name=\"Lee&#39;s &quot;hi&quot; &amp; bye\" tags=\"\">&lt;&lt;set $a = 1&gt;&gt;\n"
                         + "Fish &amp; chips &#39;here&#x27;</tw-passagedata>"
                         + "<tw-passagedata pid=\"2\" name=\"Two\" tags=\"\"></tw-passagedata></tw-storydata>");
 
         assertEquals(2, elements.size());
-        assertEquals("Say &quot;hi&quot;", elements.get(0).getContentForAttributeName("name"));
+        assertEquals("Lee's \"hi\" & bye", elements.get(0).getContentForAttributeName("name"));
         assertEquals("<<set $a = 1>>\nFish & chips 'here'", elements.get(0).content);
         assertEquals("Two", elements.get(1).getContentForAttributeName("name"));
         assertEquals("", elements.get(1).content);

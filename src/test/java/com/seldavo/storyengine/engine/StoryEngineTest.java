@@ -139,6 +139,7 @@ public class StoryEngineTest {
         story.getCurrentPassage().onLinkClicked(Host.app(), 1, false);
         Host.advance(Duration.ofSeconds(30));
 
+        assertTrue("a name with entities is found", history().contains("Lee's drop & wait"));
         assertTrue(story.CheckIfGameIsOver());
         assertFalse(story.CheckIfGameIsWon());
         assertTrue(story.getMessages().lastElement().isUrgent);

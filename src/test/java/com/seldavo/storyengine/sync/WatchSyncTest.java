@@ -75,12 +75,12 @@ public class WatchSyncTest {
     }
 
     @Test
-    public void receivedGameStateIsMergedIntoTheStory() {
-        receive(ShadowSystem.currentTimeMillis() + 1000, "{\"EventType\":\"LinkClickedEvent\",\"PassageName\":\"Startabcz1\",\"LinkIndex\":1}");
+    public void aReceivedClickIsMergedIntoTheStoryOnce() {
+        receive(ShadowSystem.currentTimeMillis() + 1000, "{\"EventType\":\"LinkClickedEvent\",\"PassageName\":\"Startabcz1\",\"LinkIndex\":0}");
         Host.advance(Duration.ofSeconds(5));
 
-        assertTrue(history().contains("Inside"));
-        assertEquals("1", story.getImmutableVariableList().get("$power"));
+        assertEquals(1, Collections.frequency(history(), "Panels"));
+        assertEquals("1", story.getImmutableVariableList().get("$trips"));
     }
 
     @Test

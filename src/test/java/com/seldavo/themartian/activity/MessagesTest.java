@@ -139,7 +139,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void aMessageNotificationOpensTheInbox() {
+    public void aMessageNotificationOpensTheInboxAlsoAsANewProcessFirstScreen() {
         Host.row(game, 2).findViewById(R.id.link1).performClick();
         controller.pause().stop();
         Host.advance(Duration.ofSeconds(40));
@@ -149,6 +149,14 @@ public class MessagesTest {
         assertEquals(Host.app().getString(R.string.nasaEmailNotification), posted.extras.getString(Notification.EXTRA_TITLE));
         Intent[] opens = shadowOf(posted.contentIntent).getSavedIntents();
         assertEquals(NasaMessageActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
+
+        controller.destroy();
+        Host.newProcess();
+        ActivityController<NasaMessageActivity> inbox = Robolectric.buildActivity(NasaMessageActivity.class, opens[opens.length - 1]).setup();
+        assertEquals(2, ((ListView) inbox.get().findViewById(R.id.nasaMessageList)).getAdapter().getCount());
+        inbox.get().onBackPressed();
+        inbox.pause().stop();
+        assertTrue(inbox.get().isFinishing());
     }
 
     private static List<ScheduledAlarm> notificationAlarms(int text) {

@@ -175,7 +175,10 @@ public class NasaMessageActivity extends Activity implements MRTNGlobalDefines {
     public void onBackPressed() {
         super.onBackPressed();
 
-        MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+        // The managers are null until MainGameActivity has been created in this process.
+        if (MainGameActivity.getAudioManager() != null) {
+            MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+        }
 
         TwineStoryState.sharedManager(this).updateListeners();
         // Set after super.onBackPressed(), but onPause runs only after this method returns, so the
@@ -189,7 +192,9 @@ public class NasaMessageActivity extends Activity implements MRTNGlobalDefines {
         // Same music handshake as the other screens. False means an in-app switch: the music
         // continues and the flag is rearmed. True restarts the track.
         if (MainGameActivity.getMusicShouldStop()) {
-            MainGameActivity.getMusicAudioManager().playMusic("MARTIAN_Music_4");
+            if (MainGameActivity.getMusicAudioManager() != null) {
+                MainGameActivity.getMusicAudioManager().playMusic("MARTIAN_Music_4");
+            }
         } else {
             MainGameActivity.setMusicShouldStop(true);
         }
@@ -198,7 +203,7 @@ public class NasaMessageActivity extends Activity implements MRTNGlobalDefines {
     @Override
     protected void onPause() {
         super.onPause();
-        if (MainGameActivity.getMusicShouldStop()) {
+        if (MainGameActivity.getMusicShouldStop() && MainGameActivity.getMusicAudioManager() != null) {
             MainGameActivity.getMusicAudioManager().stopMusic();
         }
     }

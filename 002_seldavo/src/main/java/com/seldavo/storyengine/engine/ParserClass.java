@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
  * Reads a Twine 2 story file: every tw-passagedata element becomes one ParserElement, in document
  * order. The element is built from the opening tag's attributes, then '>', then the passage text
  * with its HTML entities decoded. The attributes are passed on as Twine wrote them, so their
- * quotes stay escaped and ParserElement can split them.
+ * quotes stay escaped and ParserElement can split them; their values are decoded once split.
  */
 public class ParserClass {
 
@@ -20,7 +20,11 @@ public class ParserClass {
         Vector<ParserElement> elements = new Vector<ParserElement>();
         Matcher m = PASSAGE.matcher(html);
         while (m.find()) {
-            elements.add(new ParserElement(m.group(1).trim() + ">" + decodeEntities(m.group(2))));
+            ParserElement element = new ParserElement(m.group(1).trim() + ">" + decodeEntities(m.group(2)));
+            for (Attr attribute : element.attributes) {
+                attribute.content = decodeEntities(attribute.content);
+            }
+            elements.add(element);
         }
         return elements;
     }

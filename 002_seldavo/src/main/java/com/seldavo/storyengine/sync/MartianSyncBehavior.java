@@ -223,7 +223,7 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
     printEventQueue();
   }
 
-  // Executes every event newer than the last update, each up to 20 steps
+  // Executes every event newer than the last update, a failing one up to 20 times
   protected synchronized void mergeIntoStoryState(final TwineStoryState storyState, final SortedMap<String, TwineSyncEvent> eventQueue) {
     synchronized (storyState) {
       // The loop walks a copy, so changes to the passed map during execute() do not disturb the
@@ -235,10 +235,10 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
           try {
             final Long eventTimeMillis = Long.parseLong(key);
             if (eventTimeMillis != null && eventTimeMillis > lastUpdatedMillis) {
-              // A true result means the event has more to do. It stops after 20 runs even if
-              // unfinished.
+              // A true result means the event succeeded. A failing event is tried again, up to 20
+              // runs.
               for (int i = 0; i < 20; i++) {
-                if (!event.execute(storyState)) {
+                if (event.execute(storyState)) {
                   break;
                 }
               }
