@@ -36,13 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystem;
 
 /**
  * Plays the part of the Android host under Robolectric: runs the services the app starts, fires
- * its alarms as time passes, and can start the process anew (static state dropped, preferences
- * kept). Used by the tests and by the start example.
+ * its alarms as time passes, plays its media, and can start the process anew (static state
+ * dropped, preferences kept). Used by the tests and by the start example.
  */
 public final class Host {
     private static final long START_OF_CLOCK = 1_800_000_000_000L;
@@ -88,6 +89,10 @@ public final class Host {
         }
         // Background work of AsyncTasks and loaders runs at once, on the calling thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Robolectric decodes no media: the host prepares each player at once and gives it a
+        // track that no run plays to its end (Robolectric posts a looping track's next end twice
+        // at each end, so a real 4 s loop would double its events every 4 s).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
     }
 
     /** A new process whose game screen has run until the story asks for its first answer. */

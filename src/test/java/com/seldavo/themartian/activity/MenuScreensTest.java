@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.widget.SwitchCompat;
@@ -23,6 +25,7 @@ import com.seldavo.themartian.Host;
 import com.seldavo.themartian.R;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,14 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The team, settings and image screens, opened from a running game. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
+    private MainGameActivity game;
 
     @Before
     public void startGame() {
-        Host.startGame();
+        game = Host.startGame().get();
     }
 
     @Test
@@ -55,7 +61,15 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void theSoundSwitchesAreStored() {
+    public void theSoundSwitchesStopTheMusicAndMuteTheEffectsAndAreStored() {
+        MediaPlayer player = ReflectionHelpers.getField(MainGameActivity.getMusicAudioManager(), "mediaPlayer");
+        assertTrue(player.isPlaying());
+        SoundPool effectsPool = ReflectionHelpers.getField(MainGameActivity.getAudioManager(), "soundPool");
+        List<?> played = ReflectionHelpers.getField(shadowOf(effectsPool), "playedSounds");
+        played.clear();
+        Host.row(game, 2).findViewById(R.id.link1).performClick();
+        assertFalse("an answer plays its effect", played.isEmpty());
+
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SwitchCompat music = settings.findViewById(R.id.switchMusicOn);
         SwitchCompat effects = settings.findViewById(R.id.switchSfxOn);
@@ -64,6 +78,10 @@ public class MenuScreensTest {
 
         music.performClick();
         effects.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        played.clear();
+        settings.findViewById(R.id.watchTrailer).performClick();
+        assertTrue("the next effect is muted", played.isEmpty());
 
         // both settings keep their "off" flag
         assertTrue(Host.app().getSharedPreferences("setting3", Context.MODE_PRIVATE).getBoolean("musicEnabled", false));

@@ -71,8 +71,11 @@ public class MusicAudioManager implements MediaPlayer.OnPreparedListener, MRTNGl
 		}
 	}
 	
+	/**
+	 * Does nothing while music is disabled or a player already exists, so the track plays once.
+	 */
 	public void playMusic(String fileName){
-		if(isPlayingMusic == false){
+		if(isPlayingMusic == false && mediaPlayer == null){
 			mediaPlayer = new MediaPlayer();
 			 //play through the music stream
 			 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
