@@ -148,11 +148,12 @@ public class MessagesTest {
         Notification posted = shadowOf(notifications).getNotification(0);
         assertEquals(Host.app().getString(R.string.nasaEmailNotification), posted.extras.getString(Notification.EXTRA_TITLE));
         Intent[] opens = shadowOf(posted.contentIntent).getSavedIntents();
-        assertEquals(NasaMessageActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
+        Intent opensInbox = opens[opens.length - 1];
+        assertEquals(NasaMessageActivity.class.getName(), opensInbox.getComponent().getClassName());
 
         controller.destroy();
         Host.newProcess();
-        ActivityController<NasaMessageActivity> inbox = Robolectric.buildActivity(NasaMessageActivity.class, opens[opens.length - 1]).setup();
+        ActivityController<NasaMessageActivity> inbox = Robolectric.buildActivity(NasaMessageActivity.class, opensInbox).setup();
         assertEquals(2, ((ListView) inbox.get().findViewById(R.id.nasaMessageList)).getAdapter().getCount());
         inbox.get().onBackPressed();
         inbox.pause().stop();
