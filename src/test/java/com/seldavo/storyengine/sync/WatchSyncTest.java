@@ -19,6 +19,7 @@ import com.seldavo.themartian.activity.MainGameActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +82,24 @@ public class WatchSyncTest {
 
         assertEquals(1, Collections.frequency(history(), "Panels"));
         assertEquals("1", story.getImmutableVariableList().get("$trips"));
+    }
+
+    @Test
+    public void aReceivedAnswerThatThePhoneMustCatchUpToIsPlayedAfterItsAnswersRow() {
+        Host.row(game, 2).findViewById(R.id.link1).performClick();
+        Host.advance(Duration.ofSeconds(40));
+
+        receive(ShadowSystem.currentTimeMillis() + 1000, "{\"EventType\":\"LinkClickedEvent\",\"PassageName\":\"Morningabcz1\",\"LinkIndex\":1}");
+        Host.advance(Duration.ofSeconds(30));
+        List<String> ended = history();
+        Host.advance(Duration.ofHours(3));
+
+        assertEquals(Arrays.asList("Start", "Startabcz1", "WAITLINK", "Panels", "Panelsabcz1", "Night", "Nightabcz1",
+                "Nightabcz4", "Nightabcz4", "Morning", "Morningabcz1", "WAITLINK", "Lee's drop & wait",
+                "Lee's drop & waitabcz1"), ended);
+        assertEquals(ended, history());
+        assertTrue(story.CheckIfGameIsOver());
+        assertFalse(story.CheckIfGameIsWon());
     }
 
     @Test

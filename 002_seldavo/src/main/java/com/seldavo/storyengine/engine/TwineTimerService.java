@@ -224,6 +224,12 @@ public class TwineTimerService extends IntentService {
 				storyState.setNextPassageType(1);
 				
 				Log.w(TwineTimerService.class.getSimpleName(), "Deployed new TwineWaitLinkPassage for [" + (currentPassage != null ? currentPassage.tId : null) + "].");
+
+				// Only the decision's own timer carries its name: any other passage is a click that
+				// came before its answers were shown, and is deployed after them.
+				if (currentPassage != null && !currentPassage.getRootName().equals(passageName)) {
+					deployPassage(context, passageName);
+				}
 			} else if (storyState.isLongWaitLink()) {
 				// Now we're waiting for a link that will take longish to display.
 				TwinePassage currentPassage = storyState.getCurrentPassage();
