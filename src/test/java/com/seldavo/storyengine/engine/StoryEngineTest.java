@@ -15,6 +15,7 @@ import com.seldavo.storyengine.util.MRTNDefaultsManager;
 import com.seldavo.themartian.Host;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -160,6 +161,21 @@ public class StoryEngineTest {
         restarted.startTimersOnStoryState();
         Host.advance(Duration.ofHours(2));
         assertTrue(historyOf(restarted).contains("Morningabcz1"));
+    }
+
+    @Test
+    public void aRestartAtADecisionKeepsWaitingForItsAnswer() {
+        story.saveCurrentState(story);
+
+        Host.newProcess();
+        TwineStoryState restarted = TwineStoryState.sharedManager(Host.app());
+        restarted.startTimersOnStoryState();
+        Host.advance(Duration.ofSeconds(15));
+
+        assertEquals(Arrays.asList("Start", "Startabcz1", "WAITLINK"), historyOf(restarted));
+        restarted.getCurrentPassage().onLinkClicked(Host.app(), 0, false);
+        Host.advance(Duration.ofSeconds(20));
+        assertEquals("2", restarted.getImmutableVariableList().get("$power"));
     }
 
     @Test

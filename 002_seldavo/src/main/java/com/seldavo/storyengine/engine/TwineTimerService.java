@@ -225,9 +225,11 @@ public class TwineTimerService extends IntentService {
 				
 				Log.w(TwineTimerService.class.getSimpleName(), "Deployed new TwineWaitLinkPassage for [" + (currentPassage != null ? currentPassage.tId : null) + "].");
 
-				// Only the decision's own timer carries its name: any other passage is a click that
-				// came before its answers were shown, and is deployed after them.
-				if (currentPassage != null && !currentPassage.getRootName().equals(passageName)) {
+				// Only the decision's own timer names it (by its root name, or by "WAITLINK" after a
+				// restart): any other passage is a click that came before its answers were shown,
+				// and is deployed after them.
+				if (currentPassage != null && !currentPassage.getRootName().equals(passageName)
+						&& !currentPassage.tId.equals(passageName)) {
 					deployPassage(context, passageName);
 				}
 			} else if (storyState.isLongWaitLink()) {
