@@ -39,6 +39,7 @@ public class ParserRulesTest {
         assertEquals("<<set $a = 1>>\nFish & chips 'here'", elements.get(0).content);
         assertEquals("Two", elements.get(1).getContentForAttributeName("name"));
         assertEquals("", elements.get(1).content);
+        assertEquals("en", new ParserElement("p lang=\"en\" id=\"x\">hi").getContentForAttributeName("lang"));
     }
 
     @Test
@@ -66,6 +67,12 @@ public class ParserRulesTest {
         for (int branch = 1; branch <= 3; branch++) {
             assertEquals("Doorabcz4", ((TwinePassage) parser.passages.get(branch)).links.get(0).target);
         }
+
+        parser.parseRegularPassage("Gate", new String[] {
+                "The gate is shut.", "(if $keys >= 2)", "It opens.", "(else if $keys > 1)", "It opens a crack."});
+        TwinePassage crack = (TwinePassage) parser.passages.lastElement();
+        assertEquals("It opens a crack.", crack.rawContent);
+        assertEquals("$keys", crack.conditions.get(0).variableName);
     }
 
     @Test
@@ -84,9 +91,10 @@ public class ParserRulesTest {
     }
 
     @Test
-    public void linkLabelsCarryTheirTimes() {
+    public void linksCarryTheirTargetsInEachSyntaxAndTheirTimes() {
         parser.parseRegularPassage("Wait", new String[] {
-                "Hold on.", "[[AUTO 2h|Later]] [[CHECKIN radio|Radio]] [[Timer 30|Gone]]"});
+                "Hold on.", "[[AUTO 2h|Later]] [[CHECKIN radio|Radio]] [[Timer 30|Gone]]",
+                "Which way?", "[[Go on->Onward]] [[Go back->Home]]", "Really?", "[[Home<-Turn round]]"});
 
         TwinePassage passage = (TwinePassage) parser.passages.get(0);
         assertEquals(7200.0, passage.links.get(0).durationInSeconds, 0);
@@ -94,5 +102,11 @@ public class ParserRulesTest {
         assertTrue(passage.links.get(1).isCheckInLink());
         assertEquals(30.0, passage.links.get(2).durationInSeconds, 0);
         assertTrue(passage.links.get(2).isTimerLink());
+        TwinePassage arrows = (TwinePassage) parser.passages.get(1);
+        assertEquals("Go on", arrows.links.get(0).title);
+        assertEquals("Onward", arrows.links.get(0).target);
+        assertEquals("Home", arrows.links.get(1).target);
+        assertEquals("Turn round", ((TwinePassage) parser.passages.get(2)).links.get(0).title);
+        assertEquals("Home", ((TwinePassage) parser.passages.get(2)).links.get(0).target);
     }
 }

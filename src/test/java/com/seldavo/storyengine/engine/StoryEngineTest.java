@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import com.google.gson.Gson;
 import com.seldavo.storyengine.model.Specialist;
 import com.seldavo.storyengine.model.TwineMessage;
+import com.seldavo.storyengine.model.TwineOperation;
 import com.seldavo.storyengine.model.passage.TwineLinkWaitPassage;
 import com.seldavo.storyengine.model.passage.TwinePassage;
 import com.seldavo.storyengine.model.passage.TwineWaitPassage;
@@ -15,7 +19,9 @@ import com.seldavo.storyengine.util.MRTNDefaultsManager;
 import com.seldavo.themartian.Host;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -179,6 +185,46 @@ public class StoryEngineTest {
     }
 
     @Test
+    public void aSaveInTheOlderFormatIsResumedAndThenSavedWhole() {
+        story.saveCurrentState(story);
+        Host.app().getSharedPreferences("saveState", 0).edit()
+                .putString("passageHistory", new Gson().toJson(story.getImmutablePassageList())).apply();
+
+        Host.newProcess();
+        TwineStoryState restarted = TwineStoryState.sharedManager(Host.app());
+        restarted.startTimersOnStoryState();
+        Host.advance(Duration.ofSeconds(15));
+        restarted.getCurrentPassage().onLinkClicked(Host.app(), 0, false);
+        Host.advance(Duration.ofSeconds(20));
+        restarted.saveCurrentState(restarted);
+        List<String> played = historyOf(restarted);
+
+        Host.newProcess();
+        assertEquals(played, historyOf(TwineStoryState.sharedManager(Host.app())));
+    }
+
+    @Test
+    public void aMessagePendingOverARestartArrivesBesideTheMessagesScheduledAfterIt() {
+        story.getCurrentPassage().onLinkClicked(Host.app(), 0, false);
+        Host.advance(Duration.ofSeconds(5));
+
+        Host.newProcess();
+        for (String name : new String[] {"MSG_rescue", "MSG_lost"}) {
+            Host.app().startService(new Intent(Host.app(), TwineTimerService.class)
+                    .setAction(TwineTimerService.ACTION_SCHEDULE_MESSAGE)
+                    .putExtra(TwineTimerService.EXTRA_MESSAGE_NAME, name)
+                    .putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, 60L));
+        }
+        Host.advance(Duration.ofSeconds(60));
+
+        List<String> arrived = new ArrayList<>();
+        for (TwineMessage message : TwineStoryState.sharedManager(Host.app()).getMessages()) {
+            arrived.add(message.tId);
+        }
+        assertTrue(arrived.containsAll(Arrays.asList("MSG_power", "MSG_rescue", "MSG_lost")));
+    }
+
+    @Test
     public void aSaveThatCannotBeReadStartsTheStoryAfresh() {
         Host.app().getSharedPreferences("saveState", 0).edit().putString("currentPassage", "{broken").apply();
 
@@ -188,6 +234,35 @@ public class StoryEngineTest {
         assertNull(restarted.getCurrentPassage());
         restarted.reset(true, false);
         assertEquals("Start", restarted.getCurrentPassage().tId);
+    }
+
+    @Test
+    public void aCheckInFollowsTheCheckInLinkOnceReleasedAndItsWaitLeavesTheStoryAsWritten() {
+        story.getCurrentPassage().onLinkClicked(Host.app(), 0, false);
+        Host.advance(Duration.ofSeconds(40));
+
+        story.checkInOnCharacter();
+        Host.advance(Duration.ofSeconds(10));
+        assertTrue(history().contains("Checkin"));
+
+        TwinePassage checkIn = story.passageForTitle("Checkin");
+        assertEquals(3000.0, story.copyIntoWaitPassage(checkIn, 600).links.get(0).durationInSeconds, 0);
+        assertEquals(3600.0, checkIn.links.get(0).durationInSeconds, 0);
+    }
+
+    @Test
+    public void textValuesUnsetNamesAndPassagesWithoutLinksDoNotStopTheStory() {
+        TwineOperation text = new TwineOperation();
+        text.value = "high";
+        story.updateVariablesWithDictionary(Collections.singletonMap("$power", text));
+        story.setCurrentPassage(story.passageForTitle("Nightabcz1"));
+        assertTrue("text counts as 0", history().contains("Nightabcz3"));
+
+        TwinePassage note = new TwinePassage();
+        note.tId = "Note";
+        note.rawContent = "Signal from $rover.";
+        assertTrue(story.addPassageToHistory(note));
+        assertEquals("Signal from $rover.", note.rawContent);
     }
 
     private void playToMorning() {

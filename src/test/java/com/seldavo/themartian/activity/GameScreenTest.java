@@ -5,6 +5,7 @@ import static com.seldavo.themartian.Host.rowCount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** The start screens and the game screen, played as a person would. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
+    private ActivityController<MainGameActivity> controller;
     private MainGameActivity game;
 
     @Before
@@ -48,6 +50,12 @@ public class GameScreenTest {
 
     @Test
     public void theSplashesLeadToTheWatchPromptOnceThenToTheGame() {
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        Host.advance(Duration.ofSeconds(3));
+        assertNull("a splash left by back opens nothing", shadowOf(left.get()).getNextStartedActivity());
+
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Host.advance(Duration.ofSeconds(3));
         Intent second = shadowOf(splash).getNextStartedActivity();
@@ -56,8 +64,10 @@ public class GameScreenTest {
 
         SecondSplashActivity firstTime = Robolectric.buildActivity(SecondSplashActivity.class, second).setup().get();
         firstTime.findViewById(R.id.splashLayout).performClick();
+        firstTime.findViewById(R.id.splashLayout).performClick();
         assertEquals(AndroidWearPromptActivity.class.getName(),
                 shadowOf(firstTime).getNextStartedActivity().getComponent().getClassName());
+        assertNull("a second tap opens nothing more", shadowOf(firstTime).getNextStartedActivity());
 
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("was_wear_shown", true).apply();
         SecondSplashActivity later = Robolectric.buildActivity(SecondSplashActivity.class).setup().get();
@@ -120,6 +130,12 @@ public class GameScreenTest {
     }
 
     @Test
+    public void aGameScreenClosedBeforeItShowsClosesCleanly() {
+        ActivityController<MainGameActivity> closed = Robolectric.buildActivity(MainGameActivity.class).create().destroy();
+        assertTrue(closed.get().isDestroyed());
+    }
+
+    @Test
     public void theWaitRowChecksInWithTheCheckInLinkOrADefaultLine() {
         startGame();
         Host.advance(Duration.ofSeconds(15));
@@ -159,7 +175,12 @@ public class GameScreenTest {
         game.onResume();
         Host.advance(Duration.ofSeconds(1));
 
+        Dialog unanswered = ShadowDialog.getLatestDialog();
+        // A screen turned while the popup is up shows it again
+        game = controller.recreate().get();
+        Host.advance(Duration.ofSeconds(1));
         Dialog popup = ShadowDialog.getLatestDialog();
+        assertNotSame(unanswered, popup);
         assertEquals(Host.app().getString(R.string.gameOverTitleLose),
                 ((TextView) popup.findViewById(R.id.game_over_title)).getText().toString());
         popup.findViewById(R.id.alertLeftButton).performClick();
@@ -204,7 +225,8 @@ public class GameScreenTest {
     }
 
     private void startGame() {
-        game = Robolectric.buildActivity(MainGameActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainGameActivity.class).setup();
+        game = controller.get();
         assertNotNull(game.findViewById(R.id.listpassage));
     }
 

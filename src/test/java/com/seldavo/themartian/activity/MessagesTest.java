@@ -19,8 +19,10 @@ import android.widget.TextView;
 import com.seldavo.storyengine.engine.TwineStoryState;
 import com.seldavo.storyengine.model.TwineMessage;
 import com.seldavo.storyengine.util.BaseAlarmReceiver;
+import com.seldavo.storyengine.util.NotificationHelper;
 import com.seldavo.themartian.Host;
 import com.seldavo.themartian.R;
+import com.seldavo.themartian.util.DefaultPendingIntentBuilder;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -154,10 +156,29 @@ public class MessagesTest {
         controller.destroy();
         Host.newProcess();
         ActivityController<NasaMessageActivity> inbox = Robolectric.buildActivity(NasaMessageActivity.class, opensInbox).setup();
-        assertEquals(2, ((ListView) inbox.get().findViewById(R.id.nasaMessageList)).getAdapter().getCount());
+        ListView list = inbox.get().findViewById(R.id.nasaMessageList);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.nasamessagelayout).performClick();
+        Robolectric.buildActivity(ReadMissionStatusActivity.class, shadowOf(inbox.get()).getNextStartedActivity())
+                .setup().pause().stop();
         inbox.get().onBackPressed();
         inbox.pause().stop();
         assertTrue(inbox.get().isFinishing());
+    }
+
+    @Test
+    public void emailNotificationsScheduledAcrossARestartKeepTheirOwnAlarms() {
+        schedule(R.string.nasaEmailNotification, NotificationHelper.NOTIFICATION_TYPE_EMAIL);
+        Host.newProcess();
+        schedule(R.string.alertMark, NotificationHelper.NOTIFICATION_TYPE_DECISION);
+        schedule(R.string.nasaEmailNotification, NotificationHelper.NOTIFICATION_TYPE_EMAIL);
+
+        assertEquals(2, notificationAlarms(R.string.nasaEmailNotification).size());
+    }
+
+    private static void schedule(int text, int type) {
+        NotificationHelper.userNotification(Host.app(), new DefaultPendingIntentBuilder(), null,
+                Host.app().getString(text) + "\n", 3600, type, NotificationHelper.NOTIFICATION_CONTENT_TYPE_EMAIL);
     }
 
     private static List<ScheduledAlarm> notificationAlarms(int text) {

@@ -586,9 +586,9 @@ public class TwineParser {
                 }
                 else if(curLine.toUpperCase().contains("IMAGE:"))
                 {
-                    // The split is on the literal uppercase IMAGE:. A lowercase key passes the
-                    // check above, but then the whole line becomes the image name.
-                    String []temp = curLine.split("IMAGE:");
+                    // The split is on the first IMAGE: in any case, so a value that starts with
+                    // image: keeps it.
+                    String []temp = curLine.split("(?i)IMAGE:", 2);
 
                     curMsg.imageName = removeSpaceAtTheBeginningOfString(temp[temp.length - 1]).toLowerCase();
                 }
@@ -827,9 +827,9 @@ public class TwineParser {
 				}
 				String[] components = theLine.split(" ");
 				int offset = 0;
-				// The two-word form <<else if has one more leading token to skip. For example,
-				// <<else if $a is 1 gives $a, is, 1.
-				if(curLine.contains("<<else if"))
+				// The two-word forms <<else if and (else if have one more leading token to skip. For
+				// example, <<else if $a is 1 gives $a, is, 1.
+				if(curLine.contains("<<else if") || curLine.contains("(else if"))
 				    offset++;
 				String[] comp = new String[components.length - 1 - offset];
 				for(int i = 0; i < comp.length; i++)
@@ -907,15 +907,18 @@ public class TwineParser {
 		}
 
 
-		// link syntaxes: [[name|target]], [[name->target]], [[name<-target]]
+		// link syntaxes: [[name|target]], [[name->target]], [[target<-name]]; the lookahead of the
+		// last reads the name into group 1
 		Pattern[] pattern = {Pattern.compile("(?:\\[\\[)(.*?)(?:\\|)(.*?)(?:\\]\\])", Pattern.CASE_INSENSITIVE),
 				Pattern.compile("(?:\\[\\[)(.*?)(?:\\-\\>)(.*?)(?:\\]\\])", Pattern.CASE_INSENSITIVE),
-				Pattern.compile("(?:\\[\\[)(.*?)(?:\\<\\-)(.*?)(?:\\]\\])", Pattern.CASE_INSENSITIVE)};
+				Pattern.compile("(?:\\[\\[)(?=.*?\\<\\-(.*?)\\]\\])(.*?)(?:\\<\\-).*?(?:\\]\\])", Pattern.CASE_INSENSITIVE)};
 		Matcher matcher = null;
 		int i;
         for (i = 0; i < pattern.length; i++) {
             matcher = pattern[i].matcher(curLine);
-            if (matcher.groupCount() > 0){
+            // the first syntax that finds a link on the line is used
+            if (matcher.find()){
+                matcher.reset();
                 break;
             }
         }
@@ -1127,7 +1130,7 @@ public class TwineParser {
 				// The time text starts at the first digit. The unit is taken as its last
 				// character, and m is checked before s and h. For example, AUTO 5m gives 5 × 60 =
 				// 300 seconds and the title AUTO.
-				String timeString = lName.trim().substring(m.start());
+				String timeString = lName.substring(m.start()).trim();
 				if(timeString.contains("m"))
 				{
 					timeString = timeString.substring(0, timeString.length() - 1);
@@ -1246,6 +1249,9 @@ public class TwineParser {
         try{
             fs.write(story);
             fs.flush();
+        }catch (Exception e){Log.d("poola",e.toString());}
+        try{
+            fs.close();
         }catch (Exception e){Log.d("poola",e.toString());}
 
     }

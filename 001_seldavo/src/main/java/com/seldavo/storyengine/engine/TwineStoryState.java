@@ -286,7 +286,8 @@ public class TwineStoryState {
 
 
     public void resolveLinkAction(final TwinePassage passage, final double secondsPassed) {
-        TwineLink link = passage.links.elementAt(0);
+        // A passage with no links, kept in history by addPassageToHistory, schedules nothing.
+        TwineLink link = passage.links.size() > 0 ? passage.links.elementAt(0) : null;
         final Date date = new Date();
         if ((link != null) && (link.isAutoLink())) {
             final Intent onClickIntent = new Intent(context, TwineTimerService.class);
@@ -802,7 +803,12 @@ public class TwineStoryState {
                         }
                     } else {
                         if (variables.get(conditional.variableName) != null) {
-                            conditional.variableValue = Integer.parseInt(variables.get(conditional.variableName));
+                            // A variable that holds text counts as 0, as an unset one does.
+                            try {
+                                conditional.variableValue = Integer.parseInt(variables.get(conditional.variableName));
+                            } catch (NumberFormatException e) {
+                                conditional.variableValue = 0;
+                            }
                         } else {
                             conditional.variableValue = 0;
                         }
@@ -1536,7 +1542,10 @@ public class TwineStoryState {
             if (m.find()) {
                 // toReplace = $Variable
                 final String toReplace = curPassage.rawContent.substring(m.start(), m.end());
-                newContent = newContent.replace(toReplace, variables.get(toReplace));
+                // A name with no value stays as written.
+                if (variables.get(toReplace) != null) {
+                    newContent = newContent.replace(toReplace, variables.get(toReplace));
+                }
             }
             curPassage.rawContent = newContent;
         } else {
@@ -1579,10 +1588,9 @@ public class TwineStoryState {
         } else {
             final Date now = new Date();
             now.setTime(System.currentTimeMillis());
-            // The check-in link in slot 1 is followed only while its release date is still in the
-            // future. Otherwise a default check-in is shown. With two or more links,
-            // checkInReleaseDate must already be set.
-            if (checkInReleaseDate.compareTo(now) > 0) {
+            // The check-in link in slot 1 is followed once its release date has come. Before that,
+            // or when it was never set, a default check-in is shown.
+            if (checkInReleaseDate != null && checkInReleaseDate.compareTo(now) <= 0) {
                 final TwineLink checkInLink = currentPassage.links.elementAt(1);
 
                 final TwinePassage passage = this.passageForTitle(checkInLink.target);
@@ -1712,8 +1720,11 @@ public class TwineStoryState {
             result.content = currentPassage.content;
             result.links = currentPassage.links;
 
-            // A single AUTO link has its remaining duration reduced by the elapsed time
+            // A single AUTO link has its remaining duration reduced by the elapsed time, on a link
+            // of the copy's own, so the source passage keeps its full duration
             if (currentPassage.links.size() == 1 && currentPassage.links.get(0).isAutoLink()) {
+                final TwineLink ownLink = new Gson().fromJson(new Gson().toJson(currentPassage.links.get(0)), TwineLink.class);
+                result.links = new Vector<>(Collections.singletonList(ownLink));
                 final double linkDuration = result.links.get(0).durationInSeconds;
                 result.links.get(0).durationInSeconds = linkDuration - elapsedTime;
             }

@@ -89,9 +89,9 @@ public class ReadMissionStatusActivity extends AppCompatActivity implements MRTN
 
             WebView contentView = (WebView) findViewById(R.id.content);
             // Each newline becomes two breaks, e.g. "a\nb" becomes "a<br><br>b", which shows as a
-            // paragraph gap. The content goes into the HTML as is.
+            // paragraph gap. The content goes into the HTML as is, so % and # are read as text.
             content = content.replace("\n", "<br><br>");
-            contentView.loadData("<html><body text=\"white\" align=\"justify\">" + content + "</body></html>", "text/html", "utf-8");
+            contentView.loadDataWithBaseURL(null, "<html><body text=\"white\" align=\"justify\">" + content + "</body></html>", "text/html", "utf-8", null);
             // Fully transparent, so the layout background shows behind the text.
             contentView.setBackgroundColor(0x00000000);
 

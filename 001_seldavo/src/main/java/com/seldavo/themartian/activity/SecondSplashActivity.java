@@ -68,14 +68,17 @@ public class SecondSplashActivity extends Activity implements MRTNGlobalDefines 
         LinearLayout fl = (LinearLayout) findViewById(R.id.splashLayout);
         fl.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Set before switching so the pending timeout callback does nothing when it fires.
-                setSplashWasSkiped(true);
-                switchActivity();
+                // Set before switching so the pending timeout callback, or a second tap, does
+                // nothing.
+                if (!splashWasSkiped()) {
+                    setSplashWasSkiped(true);
+                    switchActivity();
+                }
             }
         });
 
-        // The callback stays queued even after a skip. The skip flag is the only thing preventing
-        // a second MainGameActivity launch.
+        // The callback stays queued after a skip until onDestroy removes it; until then the skip
+        // flag keeps it from opening the next screen a second time.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -107,5 +110,12 @@ public class SecondSplashActivity extends Activity implements MRTNGlobalDefines 
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its timeout, by back or by a tap, opens nothing afterwards.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -56,8 +56,11 @@ public class SplashActivity extends Activity {
 		splashLayout.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				setSplashWasSkiped(true);
-				switchActivity();
+				// A second tap finds the splash skipped already and opens nothing more.
+				if (!splashWasSkiped()) {
+					setSplashWasSkiped(true);
+					switchActivity();
+				}
 			}
 			
 		});
@@ -96,6 +99,13 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash left before its timeout, by back or by a tap, opens nothing afterwards.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }

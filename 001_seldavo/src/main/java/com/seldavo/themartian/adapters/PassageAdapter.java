@@ -221,9 +221,11 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines, Ab
                 }
             });
 
-            //Look up the passage in the main list for the notification and fast forward state
+            //Look up the passage in the main list for the notification and fast forward state; one
+            //not found there is read from this row
             int positionInMainList = tss.getImmutablePassageList().indexOf(storyPassageList.get(position));
-            TwineWaitPassage currentWaitPassage = (TwineWaitPassage) tss.getImmutablePassageList().get(positionInMainList);
+            TwineWaitPassage currentWaitPassage = (TwineWaitPassage) (positionInMainList != -1
+                    ? tss.getImmutablePassageList().get(positionInMainList) : storyPassageList.get(position));
             if (positionInMainList != -1 && !currentWaitPassage.notificationSent) {
                 currentWaitPassage.notificationSent = true;
                 final String mainText = context.getResources().getString(R.string.alertMark)

@@ -55,8 +55,9 @@ public class ParserElement{
 		  			Attr attribute=new Attr();
 		
 		  			// Only the first '=' divides name from content, so any later '=' stays in the
-		  			// content.
+		  			// content. The first piece also holds the tag name, which is dropped.
 		  			attribute.name=attr[x].substring(0, attr[x].indexOf("="));
+		  			attribute.name=attribute.name.substring(attribute.name.lastIndexOf(" ")+1);
 		  			attribute.content=attr[x].substring( attr[x].indexOf("=")+1);
 		
 		  			// remove quote chars

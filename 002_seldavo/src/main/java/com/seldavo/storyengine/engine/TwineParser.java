@@ -622,7 +622,7 @@ public class TwineParser {
     	    	           curMsg.subject = capitalizeString(curMsg.subject);    	    	           
     	    	         } else{
     	    	            if (curLine.toUpperCase().contains("IMAGE:")){
-    	    	               String[] temp = curLine.split("IMAGE:");                 
+    	    	               String[] temp = curLine.split("(?i)IMAGE:", 2);                 
     	    	               curMsg.imageName = removeSpaceAtTheBeginningOfString(temp[temp.length-1]).toLowerCase();                  
     	    	            }else{		
     	    	               
@@ -845,9 +845,9 @@ public class TwineParser {
                                         
                                         int offset = 0;
                                         
-                                        // "<<else if" splits into two words before the condition,
-                                        // so one extra word is skipped.
-                                        if (curLine.contains("<<else if"))
+                                        // "<<else if" and "(else if" split into two words before
+                                        // the condition, so one extra word is skipped.
+                                        if (curLine.contains("<<else if") || curLine.contains("(else if"))
                                           offset = 1;
                                         
                                         String[] comp = new String[components.length - 1 - offset];
@@ -955,17 +955,19 @@ public class TwineParser {
         String[] regexes = new String[3];
         regexes[0] = "(?:\\[\\[)(.*?)(?:\\|)(.*?)(?:\\]\\])";
         regexes[1] = "(?:\\[\\[)(.*?)(?:\\-\\>)(.*?)(?:\\]\\])";
-        regexes[2] = "(?:\\[\\[)(.*?)(?:\\<\\-)(.*?)(?:\\]\\])";
+        // [[target<-label]] names its target first; the lookahead reads the label into group 1.
+        regexes[2] = "(?:\\[\\[)(?=.*?\\<\\-(.*?)\\]\\])(.*?)(?:\\<\\-).*?(?:\\]\\])";
         
         Pattern[] pattern = new Pattern[3];
         Matcher matcher = null;
         
-        // let's see which regex is good for this format
+        // let's see which regex is good for this format: the first that finds a link on the line
         for (int i = 0; i < pattern.length; i++){
         	 pattern[i] = Pattern.compile(regexes[i], Pattern.CASE_INSENSITIVE);
         	 matcher = pattern[i].matcher(curLine);
 
-        	  if (matcher.groupCount() > 0){
+        	  if (matcher.find()){
+        		  matcher.reset();
         		  break;
         	  }
         }
@@ -1194,7 +1196,7 @@ public class TwineParser {
         
 		  if (m.find()){
 			  int multiplier = SECOND_MULTIPLIER;
-			  String timeString = lName.trim().substring(m.start());
+			  String timeString = lName.substring(m.start()).trim();
 			  
 			  if (timeString.contains("m")){
 				  timeString = timeString.substring(0, timeString.length()-1);
@@ -1322,6 +1324,11 @@ public class TwineParser {
         try {
             fOut.write(toWrite);
             fOut.flush();
+        } catch (Exception e) {
+        	Log.d("poola", e.toString());
+        }
+        try {
+            fOut.close();
         } catch (Exception e) {
         	Log.d("poola", e.toString());
         }

@@ -286,7 +286,8 @@ public class TwineStoryState {
     }
 
     public void resolveLinkAction(TwinePassage psg, double timePassed) {
-        TwineLink currentLink = psg.links.elementAt(0);
+        // A passage with no links, kept in history by addPassageToHistory, schedules nothing.
+        TwineLink currentLink = psg.links.size() > 0 ? psg.links.elementAt(0) : null;
         Date nowDate = new Date();
         double typingSpeed;
 
@@ -811,7 +812,7 @@ public class TwineStoryState {
                 if (tempConditional.variableName != null) {
                     // A visited condition becomes 1 if the named passage is in passageHistory,
                     // else 0. Other conditions read the variable as an integer, or 0 when it is
-                    // unset.
+                    // unset or holds text.
                     if (tempConditional.operator == TwineConditional.LLTwineConditionalOperator.LLTwineConditionalOperatorVisited) {
                         if (passageHistory.contains(passageForTitle(tempConditional.variableName))) {
                             tempConditional.variableValue = 1;
@@ -820,7 +821,11 @@ public class TwineStoryState {
                         }
                     } else {
                         if (variables.get(tempConditional.variableName) != null) {
-                            tempConditional.variableValue = Integer.parseInt(variables.get(tempConditional.variableName));
+                            try {
+                                tempConditional.variableValue = Integer.parseInt(variables.get(tempConditional.variableName));
+                            } catch (NumberFormatException nfe) {
+                                tempConditional.variableValue = 0;
+                            }
                         } else {
                             tempConditional.variableValue = 0;
                         }
@@ -1580,8 +1585,10 @@ public class TwineStoryState {
                 String toReplace = psg.rawContent.substring(m.start(), m.end());
                 // Only the first name found is looked up, though String.replace swaps every
                 // occurrence of it. Keys keep the "$": "$gold" in "You have $gold" is looked up as
-                // "$gold", the same form addSpecialist stores.
-                newContent = newContent.replace(toReplace, variables.get(toReplace));
+                // "$gold", the same form addSpecialist stores. A name with no value stays as written.
+                if (variables.get(toReplace) != null) {
+                    newContent = newContent.replace(toReplace, variables.get(toReplace));
+                }
             }
             psg.rawContent = newContent;
 
@@ -1613,9 +1620,9 @@ public class TwineStoryState {
         } else {
             Date now = new Date();
             now.setTime(System.currentTimeMillis());
-            // The link in slot 1 is followed only while checkInReleaseDate is still ahead.
-            // Otherwise, or with one link or fewer, a random default check-in is shown.
-            if (checkInReleaseDate.compareTo(now) > 0) {
+            // The link in slot 1 is followed once checkInReleaseDate has come. Before that, when
+            // it was never set, or with one link or fewer, a random default check-in is shown.
+            if (checkInReleaseDate != null && checkInReleaseDate.compareTo(now) <= 0) {
                 TwineLink link = (TwineLink) currentPassage.links.elementAt(1);
                 TwinePassage nextPsg = passageForTitle(link.target);
                 setCurrentPassage(nextPsg);
@@ -1741,8 +1748,10 @@ public class TwineStoryState {
             toReturn.content = source.content;
             toReturn.links = source.links;
             if(source.links.size() == 1 && source.links.get(0).isAutoLink()) {
-                // toReturn.links is the same Vector as the source's, so this subtraction also
-                // shortens the source passage's link.
+                // The copy gets a link of its own, so only the copy is shortened; the source
+                // passage keeps its full duration.
+                TwineLink ownLink = new Gson().fromJson(new Gson().toJson(source.links.get(0)), TwineLink.class);
+                toReturn.links = new Vector<>(Collections.singletonList(ownLink));
                 toReturn.links.get(0).durationInSeconds -= timePassed;
             }
             toReturn.conditions = source.conditions;

@@ -5,6 +5,7 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.seldavo.storyengine.model.passage.TwineLinkWaitPassage;
@@ -64,6 +65,7 @@ public class TwineTimerService extends IntentService {
 	/**
 	 * Request code for the next scheduled message. It is incremented without
 	 * synchronization, so scheduled messages are not guaranteed to keep their order.
+	 * It is stored, so a new process does not reuse the code of a message still pending.
 	 */
 	static int messageCodeCounter = REQUEST_CODE_MESSAGE;
 	
@@ -128,6 +130,9 @@ public class TwineTimerService extends IntentService {
 				i.putExtra(EXTRA_MESSAGE_NAME,
 						intent.getStringExtra(EXTRA_MESSAGE_NAME));
 
+				SharedPreferences timerState = getSharedPreferences("timerState", MODE_PRIVATE);
+				messageCodeCounter = Math.max(messageCodeCounter, timerState.getInt("messageCodeCounter", REQUEST_CODE_MESSAGE));
+				timerState.edit().putInt("messageCodeCounter", messageCodeCounter + 1).apply();
 				PendingIntent pendingIntent = PendingIntent.getService(this,
 						messageCodeCounter++, i,
 						PendingIntent.FLAG_CANCEL_CURRENT);

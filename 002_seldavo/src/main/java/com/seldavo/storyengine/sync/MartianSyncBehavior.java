@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,7 +74,7 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
       syncBehavior.load();
 
       IntentFilter intentFilter = new IntentFilter("com.seldavo.storyengine.engine.ACTION_STORY_STATE_UPDATED");
-      context.registerReceiver(syncBehavior.intentListener, intentFilter);
+      syncBehavior.context.registerReceiver(syncBehavior.intentListener, intentFilter);
       instance = syncBehavior;
       return instance;
     }
@@ -291,7 +292,8 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
   public synchronized void onGameStateReceived(final DataMap dataMap) {
     Log.d(getClass().getSimpleName(), "Handling received data with [" +
         dataMap.size() + "] entries.");
-    for (final String key : dataMap.keySet()) {
+    // Keys are taken in time order, so a reset clears only the events received before it.
+    for (final String key : new TreeSet<>(dataMap.keySet())) {
       final String eventData = dataMap.getString(key);
       if (eventData != null) {
         try {

@@ -62,7 +62,7 @@ public class MartianSyncService extends WearableSyncService {
   }
 
   @Override
-  public void onPeerConnected(final Node peer) {
+  public synchronized void onPeerConnected(final Node peer) {
     super.onPeerConnected(peer);
     for (final SyncEventListener listener : listeners) {
       listener.onNewPeerConnected();

@@ -232,6 +232,10 @@ public class MRTNDefaultsManager implements MRTNGlobalDefines {
         SharedPreferences settingsDict = context.getSharedPreferences(kSettingsKey, Context.MODE_PRIVATE);
 
         String[] supportedLanguages = {"en", "fr", "it", "de", "es"};
+        // Any other language is compared as the "en" that is stored for it.
+        if (!Arrays.asList(supportedLanguages).contains(language)) {
+            language = "en";
+        }
         boolean didChange = false;
         // On the first run nothing is stored yet, so the empty default never matches and the
         // method returns true.

@@ -85,6 +85,15 @@ public class NotificationHelper {
         } else {
             long[] notificationsTime = null;
 
+            // The stored counter is read for every type, because every type writes it back below.
+            SharedPreferences preference = context.getSharedPreferences("notificationState", Context.MODE_PRIVATE);
+            Gson json = new Gson();
+            Map<String, ?> keys = preference.getAll();
+            String emailNotificationCounterJson = (String) keys.get("emailNotificationCounter");
+            if (emailNotificationCounterJson != null) {
+                emailNotificationCounter = json.fromJson(emailNotificationCounterJson, int.class);
+            }
+
             // Reminders come after 1 h, 6 h and 24 h, then at futureSeconds. Any type not handled
             // here leaves the array null, and the loop below throws.
             if (notificationType == NOTIFICATION_TYPE_AUTO_WAIT) {
@@ -101,17 +110,6 @@ public class NotificationHelper {
                 notificationsTime[1] = 6 * 60 * 60;
                 notificationsTime[2] = 24 * 60 * 60;
             } else if (notificationType == NOTIFICATION_TYPE_EMAIL) {
-                SharedPreferences preference = context.getSharedPreferences("notificationState", Context.MODE_PRIVATE);
-
-
-                Gson json = new Gson();
-
-                Map<String, ?> keys = preference.getAll();
-                String emailNotificationCounterJson = (String) keys.get("emailNotificationCounter");
-                if (emailNotificationCounterJson != null) {
-                    emailNotificationCounter = json.fromJson(emailNotificationCounterJson, int.class);
-                }
-
                 notificationsTime = new long[1];
                 notificationsTime[0] = futureSeconds;
             }
@@ -146,7 +144,6 @@ public class NotificationHelper {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, deploymentDate, contentIntent);
                 Log.d(NotificationHelper.class.getSimpleName(), "Scheduled Deployment of Message Notification [" + title + "] for time [" + new Date(deploymentDate) + "].");
             }
-            Gson json = new Gson();
             SharedPreferences notificationStateDict = context.getSharedPreferences("notificationState", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = notificationStateDict.edit();
             // Clearing drops other keys; only the last type and the counter are written back.

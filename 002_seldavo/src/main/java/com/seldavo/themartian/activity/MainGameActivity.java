@@ -215,12 +215,12 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
         // on release. Returning false leaves the event unconsumed.
         emailButton.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) {
-                // Cleared on any touch, before startActivity, because this activity's onPause runs
-                // as the new screen opens. A touch that never reaches ACTION_UP also clears it.
-                MainGameActivity.setMusicShouldStop(false);
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     emailButton.setColorFilter(menuIconGrayColor);
                 } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                    // Cleared before startActivity, because this activity's onPause runs as the
+                    // new screen opens. A touch that never reaches ACTION_UP leaves it set.
+                    MainGameActivity.setMusicShouldStop(false);
                     emailButton.setColorFilter(Color.WHITE);
                     Intent myIntent = new Intent(getApplicationContext(), NasaMessageActivity.class);
                     MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
@@ -233,10 +233,10 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
         final ImageButton specialistButton = (ImageButton) this.findViewById(R.id.specialist);
         specialistButton.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) {
-                MainGameActivity.setMusicShouldStop(false);
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     specialistButton.setColorFilter(menuIconGrayColor);
                 } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                    MainGameActivity.setMusicShouldStop(false);
                     specialistButton.setColorFilter(Color.WHITE);
                     Intent myIntent = new Intent(getApplicationContext(), SpecialistsActivity.class);
                     MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
@@ -249,10 +249,10 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
         final ImageButton settingsButton = (ImageButton) this.findViewById(R.id.settings);
         settingsButton.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) {
-                MainGameActivity.setMusicShouldStop(false);
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     settingsButton.setColorFilter(menuIconGrayColor);
                 } else if(event.getAction() == MotionEvent.ACTION_UP) {
+                    MainGameActivity.setMusicShouldStop(false);
                     settingsButton.setColorFilter(Color.WHITE);
                     Intent myIntent = new Intent(getApplicationContext(), SettingsActivity.class);
                     MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
@@ -359,6 +359,9 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
         if(tss != null){
             tss.removeListener(this);
         }
+        // A game-over dialog that goes with this instance can no longer be answered; the next
+        // instance may show it again.
+        sentinel = false;
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -423,7 +426,7 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
 
     /**
      * Static, so it blocks a second game-over dialog across all instances. Because the dialog is
-     * not cancelable, only its two buttons clear it, and nothing else resets it.
+     * not cancelable, only its two buttons clear it, or the screen's destruction.
      */
     static boolean sentinel = false;
     public void showEndPopup(final String title,final String content, final TwinePassage passage) {

@@ -219,7 +219,8 @@ public class ReadMissionStatusActivity extends AppCompatActivity implements MRTN
         // We de-register the receiver as we don't want to be notified when the application is in the background.
         ActivityVisibilityListener.getInstance().unregisterReceiver(getApplicationContext());
 
-        if(MainGameActivity.getMusicShouldStop()) {
+        // As in onResume, the manager is null until MainGameActivity has been created.
+        if(MainGameActivity.getMusicShouldStop() && MainGameActivity.getMusicAudioManager() != null) {
             MainGameActivity.getMusicAudioManager().stopMusic();
         }
     }

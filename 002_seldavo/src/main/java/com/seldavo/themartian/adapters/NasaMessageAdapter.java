@@ -139,6 +139,7 @@ public class NasaMessageAdapter extends BaseAdapter implements MRTNGlobalDefines
             emailContent.setTextColor(Color.WHITE);
 			messageIcon.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.icon_nasa_email_unread));
+			messageIcon.clearColorFilter();
 			if(message.isUrgent){
 				layoutMessage.setBackgroundResource(R.drawable.menu_nasa_border_red);
 			}else{

@@ -74,6 +74,7 @@ public class LLAudioManager  implements MRTNGlobalDefines {
 					afd = context.getAssets().openFd(soundFiles[i]+".ogg");
 					soundPoolMap.put(i, soundPool.load(afd.getFileDescriptor(), afd.getStartOffset(), 
 							afd.getLength(), (int)1));
+					afd.close();
 				} catch (IOException e) {
 					//continue loading the rest of the files
 				}
@@ -102,7 +103,8 @@ public class LLAudioManager  implements MRTNGlobalDefines {
 				return;
 			}
 			float volume = (float) audioManager
-					.getStreamVolume(AudioManager.STREAM_MUSIC);
+					.getStreamVolume(AudioManager.STREAM_MUSIC)
+					/ audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			// Only the latest stream id is kept, so stopSound stops only that stream.
 			playingSoundId = soundPool.play(soundPoolMap.get(soundNumber),
 					volume, volume, 1, 0, 1f);

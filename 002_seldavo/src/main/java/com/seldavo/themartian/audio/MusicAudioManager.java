@@ -86,6 +86,7 @@ public class MusicAudioManager implements MediaPlayer.OnPreparedListener, MRTNGl
 				 try {
 					afd = context.getAssets().openFd(fileName+".m4a");
 					mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					 // Preparation is asynchronous, and playback starts in onPrepared rather than
 					 // here.
 					 mediaPlayer.prepareAsync();

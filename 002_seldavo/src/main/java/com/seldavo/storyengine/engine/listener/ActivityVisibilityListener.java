@@ -123,7 +123,9 @@ public class ActivityVisibilityListener extends BroadcastReceiver {
 	public boolean unregisterReceiver(Context context) {
 		// Clears all visible IDs before unregistering, even if unregistering then fails.
 		// areActivitiesVisible returns false until new reports arrive.
-		activeActivityIDs.clear();
+		synchronized (this) {
+			activeActivityIDs.clear();
+		}
 
 		boolean isUnregistered = false;
 

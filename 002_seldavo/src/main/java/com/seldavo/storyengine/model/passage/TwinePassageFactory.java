@@ -123,7 +123,7 @@ public class TwinePassageFactory {
 
     public static List<TwinePassage> listFromJson(final String rawJson) throws JSONException {
         final List<TwinePassage> result = new ArrayList<>();
-        // Replaces the cache with the raw array, even when parsing later falls back to legacy.
+        // Replaces the cache with the raw array; a fallback to legacy empties it instead.
         cachedJsonArray = new JSONArray(rawJson);
 
         for (int i = 0; i < cachedJsonArray.length(); i++) {
@@ -137,6 +137,8 @@ public class TwinePassageFactory {
                 // The first element is not in the typed format,
                 // so parse the whole list as legacy json
                 Log.w(TwinePassageFactory.class.getSimpleName(), "Falling back to legacy list parsing...");
+                // The next passageAddToJson then writes the whole list in the typed format.
+                cachedJsonArray = new JSONArray();
                 return listFromLegacyJson(rawJson);
             }
         }

@@ -13,6 +13,7 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,7 +23,8 @@ import java.util.Set;
  *
  * This task is able to send multiple payloads, each a <b>Map<String, String></b>, for every
  * connected node.  Each payload is written as a {@link com.google.android.gms.wearable.DataMap}
- * under the path passed to the constructor.
+ * under the path passed to the constructor, together with the payloads before it, since each
+ * data item at that path replaces the last.
  *
  * An example transmission would be as follows:
  * <code>
@@ -77,8 +79,10 @@ public class SendDataTask extends AsyncTask<Map<String,String>, Void, Boolean> {
 			}else{
 				Log.d(getClass().getSimpleName(), "Successfully started " + getClass().getSimpleName() + " for path [" + path + "]");
 				int payloadCount = 0;
+				final Map<String,String> written = new HashMap<>();
 				for(Map<String,String> item : params){
 					payloadCount++;
+					written.putAll(item);
 					// Connected nodes are queried again for every payload. A node that connects
 					// during the task only receives the later payloads.
 					final NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(mGoogleAPIClient).await();
@@ -90,9 +94,9 @@ public class SendDataTask extends AsyncTask<Map<String,String>, Void, Boolean> {
 						PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(path);
 						final DataMap      data             = putDataMapRequest.getDataMap();
 
-						Set<String> keys = item.keySet();
+						Set<String> keys = written.keySet();
 						for(String key : keys){
-							data.putString(key, item.get(key));
+							data.putString(key, written.get(key));
 						}
 						PutDataRequest put = putDataMapRequest.asPutDataRequest();
 						// The pending result is not awaited, so a true result means the requests

@@ -28,6 +28,8 @@ public class TwinePassageLoader extends AsyncTaskLoader<List<TwinePassage>>
 	public static final int LOADER_ID = LoaderIndexer.getNextID();
 	/// The cached {@link List} of data loaded by this {@link Loader}.
 	private        List<TwinePassage>       cachedData;
+	/// Whether the update receiver is registered, so a reset unregisters only what was registered.
+	private        boolean                  receiverRegistered = false;
 	/// The typing duration (in milliseconds); currently unused.
 	private static final long               TYPING_DURATION = 10;
 	/// The local {@link StoryStateIntentListener} instance, which
@@ -150,6 +152,7 @@ public class TwinePassageLoader extends AsyncTaskLoader<List<TwinePassage>>
 		final IntentFilter intentFilter = new IntentFilter("com.seldavo.storyengine.engine.ACTION_STORY_STATE_UPDATED");
 		// Paired with unregisterReceiver in onReset.
 		getContext().registerReceiver(intentListener, intentFilter);
+		receiverRegistered = true;
 		// If we have to deliver new data, OR if we have nothing cached, we have to load it.
 		if(takeContentChanged() || cachedData == null){
 			// takeContentChanged also clears the flag, so a change recorded while stopped triggers
@@ -168,7 +171,10 @@ public class TwinePassageLoader extends AsyncTaskLoader<List<TwinePassage>>
 		onStopLoading();
 		cachedData = null;
 
-		getContext().unregisterReceiver(intentListener);
+		if(receiverRegistered){
+			getContext().unregisterReceiver(intentListener);
+			receiverRegistered = false;
+		}
 		final TwineStoryState storyState = TwineStoryState.sharedManager(getContext());
 		storyState.removeListener(this);
 	}
