@@ -204,24 +204,37 @@ public class StoryEngineTest {
     }
 
     @Test
-    public void aMessagePendingOverARestartArrivesBesideTheMessagesScheduledAfterIt() {
+    public void aMessagePendingOverARestartArrivesBesideLaterOnesAndAResetCancelsEveryPendingOne() {
         story.getCurrentPassage().onLinkClicked(Host.app(), 0, false);
         Host.advance(Duration.ofSeconds(5));
 
         Host.newProcess();
-        for (String name : new String[] {"MSG_rescue", "MSG_lost"}) {
-            Host.app().startService(new Intent(Host.app(), TwineTimerService.class)
-                    .setAction(TwineTimerService.ACTION_SCHEDULE_MESSAGE)
-                    .putExtra(TwineTimerService.EXTRA_MESSAGE_NAME, name)
-                    .putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, 60L));
-        }
+        scheduleMessage("MSG_rescue");
+        scheduleMessage("MSG_lost");
         Host.advance(Duration.ofSeconds(60));
+        TwineStoryState restarted = TwineStoryState.sharedManager(Host.app());
+        assertTrue(messagesOf(restarted).containsAll(Arrays.asList("MSG_power", "MSG_rescue", "MSG_lost")));
 
-        List<String> arrived = new ArrayList<>();
-        for (TwineMessage message : TwineStoryState.sharedManager(Host.app()).getMessages()) {
-            arrived.add(message.tId);
+        scheduleMessage("MSG_rescue");
+        Host.runServices();
+        restarted.reset(false, true);
+        Host.advance(Duration.ofSeconds(60));
+        assertFalse(messagesOf(restarted).contains("MSG_rescue"));
+    }
+
+    private static void scheduleMessage(String name) {
+        Host.app().startService(new Intent(Host.app(), TwineTimerService.class)
+                .setAction(TwineTimerService.ACTION_SCHEDULE_MESSAGE)
+                .putExtra(TwineTimerService.EXTRA_MESSAGE_NAME, name)
+                .putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, 60L));
+    }
+
+    private static List<String> messagesOf(TwineStoryState state) {
+        List<String> names = new ArrayList<>();
+        for (TwineMessage message : state.getMessages()) {
+            names.add(message.tId);
         }
-        assertTrue(arrived.containsAll(Arrays.asList("MSG_power", "MSG_rescue", "MSG_lost")));
+        return names;
     }
 
     @Test

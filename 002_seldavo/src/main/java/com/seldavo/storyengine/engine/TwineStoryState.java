@@ -387,16 +387,24 @@ public class TwineStoryState {
         intent.setAction("PendingActionNextPassage");
         // A PendingIntent is matched by action, target class and request code, not by extras. To
         // cancel an alarm, these must match what it was set with: code 0 for the next-passage
-        // action, code 1 for the message action.
+        // action, and for the message action every code from 1 that TwineTimerService has handed
+        // out (it stores the next one); the message codes then start again at 1.
         PendingIntent alarmPendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmPendingIntent.cancel();
         am.cancel(alarmPendingIntent);
 
         intent = new Intent(context, TwineTimerService.class);
         intent.setAction("PendingActionMessage");
-        alarmPendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        alarmPendingIntent.cancel();
-        am.cancel(alarmPendingIntent);
+        SharedPreferences timerState = context.getSharedPreferences("timerState", 0);
+        int firstMessageCode = TwineTimerService.REQUEST_CODE_MESSAGE;
+        int nextMessageCode = Math.max(TwineTimerService.messageCodeCounter, timerState.getInt("messageCodeCounter", firstMessageCode));
+        for (int code = firstMessageCode; code < nextMessageCode; code++) {
+            alarmPendingIntent = PendingIntent.getService(context, code, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            alarmPendingIntent.cancel();
+            am.cancel(alarmPendingIntent);
+        }
+        TwineTimerService.messageCodeCounter = firstMessageCode;
+        timerState.edit().putInt("messageCodeCounter", firstMessageCode).apply();
 
         passageHistory.clear();
         variables = new HashMap<String, String>();
