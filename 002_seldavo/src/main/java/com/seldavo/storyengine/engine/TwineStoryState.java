@@ -395,16 +395,13 @@ public class TwineStoryState {
 
         intent = new Intent(context, TwineTimerService.class);
         intent.setAction("PendingActionMessage");
-        SharedPreferences timerState = context.getSharedPreferences("timerState", 0);
-        int firstMessageCode = TwineTimerService.REQUEST_CODE_MESSAGE;
-        int nextMessageCode = Math.max(TwineTimerService.messageCodeCounter, timerState.getInt("messageCodeCounter", firstMessageCode));
-        for (int code = firstMessageCode; code < nextMessageCode; code++) {
+        int nextMessageCode = TwineTimerService.nextMessageCode(context);
+        for (int code = TwineTimerService.REQUEST_CODE_MESSAGE; code < nextMessageCode; code++) {
             alarmPendingIntent = PendingIntent.getService(context, code, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarmPendingIntent.cancel();
             am.cancel(alarmPendingIntent);
         }
-        TwineTimerService.messageCodeCounter = firstMessageCode;
-        timerState.edit().putInt("messageCodeCounter", firstMessageCode).apply();
+        TwineTimerService.setNextMessageCode(context, TwineTimerService.REQUEST_CODE_MESSAGE);
 
         passageHistory.clear();
         variables = new HashMap<String, String>();

@@ -5,7 +5,6 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.seldavo.storyengine.model.passage.TwineLinkWaitPassage;
@@ -68,6 +67,18 @@ public class TwineTimerService extends IntentService {
 	 * It is stored, so a new process does not reuse the code of a message still pending.
 	 */
 	static int messageCodeCounter = REQUEST_CODE_MESSAGE;
+
+	/** The next message code: this process's, or the stored one when an earlier process went further. */
+	static int nextMessageCode(Context context) {
+		return Math.max(messageCodeCounter, context.getSharedPreferences("timerState", MODE_PRIVATE)
+				.getInt("messageCodeCounter", REQUEST_CODE_MESSAGE));
+	}
+
+	/** Sets the next message code, in this process and in storage. */
+	static void setNextMessageCode(Context context, int code) {
+		messageCodeCounter = code;
+		context.getSharedPreferences("timerState", MODE_PRIVATE).edit().putInt("messageCodeCounter", code).apply();
+	}
 	
 	/**
 	 * Static, so the last fast-forward value lasts across intents and feeds copyIntoWaitPassage
@@ -130,11 +141,10 @@ public class TwineTimerService extends IntentService {
 				i.putExtra(EXTRA_MESSAGE_NAME,
 						intent.getStringExtra(EXTRA_MESSAGE_NAME));
 
-				SharedPreferences timerState = getSharedPreferences("timerState", MODE_PRIVATE);
-				messageCodeCounter = Math.max(messageCodeCounter, timerState.getInt("messageCodeCounter", REQUEST_CODE_MESSAGE));
-				timerState.edit().putInt("messageCodeCounter", messageCodeCounter + 1).apply();
+				int messageCode = nextMessageCode(this);
+				setNextMessageCode(this, messageCode + 1);
 				PendingIntent pendingIntent = PendingIntent.getService(this,
-						messageCodeCounter++, i,
+						messageCode, i,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 				long triggerAtMillis = getTriggerAtMillisFromIntent(intent);
 

@@ -144,8 +144,7 @@ public class NotificationHelper {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, deploymentDate, contentIntent);
                 Log.d(NotificationHelper.class.getSimpleName(), "Scheduled Deployment of Message Notification [" + title + "] for time [" + new Date(deploymentDate) + "].");
             }
-            SharedPreferences notificationStateDict = context.getSharedPreferences("notificationState", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = notificationStateDict.edit();
+            SharedPreferences.Editor editor = preference.edit();
             // Clearing drops other keys; only the last type and the counter are written back.
             editor.clear();
             editor.putString("lastNotificationType", json.toJson(notificationType));
