@@ -49,7 +49,7 @@ public class MartianSyncService extends WearableSyncService {
   }
 
   @Override
-  protected void handleMessageEvent(String path, byte[] messageData) {
+  protected synchronized void handleMessageEvent(String path, byte[] messageData) {
     super.handleMessageEvent(path, messageData);
     switch(path) {
       // A request triggers a full send of the queue from every listener.
