@@ -1,7 +1,5 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (generate-sources phase), run from the project root:
-#  - gathers the two source trees into one folder (002 wins where both hold a class; the files
-#    named in the README stay out),
 #  - unpacks the AARs that Maven copied to target/aars: their classes go to target/classes, their
 #    res folders to aapt,
 #  - has Debian's aapt generate R for the app, the engine and every AAR package, and pack the
@@ -10,19 +8,12 @@
 set -euo pipefail
 
 target=target
-app_src=$target/generated-sources/app
 r_src=$target/generated-sources/r
-main=002_seldavo/src/main
+main=src/main
 framework=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$app_src" "$r_src" "$target/aar"
-mkdir -p "$app_src" "$r_src" "$target/aar" "$target/classes" "$target/test-classes/com/android/tools"
-
-cp -r 001_seldavo/src/main/java/. "$app_src"
-cp -r 002_seldavo/src/main/java/. "$app_src"
-# 001's watch-screen parts that nothing in the build uses
-rm -f "$app_src/com/seldavo/themartian/adapter/MobilePassageAdapter.java" \
-      "$app_src/com/seldavo/themartian/loader/MockLoader.java"
+rm -rf "$r_src" "$target/aar"
+mkdir -p "$r_src" "$target/aar" "$target/classes" "$target/test-classes/com/android/tools"
 
 res_args=()
 packages=()
