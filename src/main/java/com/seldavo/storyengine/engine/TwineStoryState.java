@@ -206,11 +206,11 @@ public class TwineStoryState {
 
         StorySettings storySettings = new StorySettings();
         storySettings.version = 1.0;
-        storySettings.dfltLinkDur = 3.0;
+        storySettings.dfltLinkDur = DEFAULT_LINK_DURATION;
         // 60 * 60 gives a default message delay of 3600 s.
         storySettings.dfltMsgDur = 60.0 * 60.0;
         storySettings.readingMultiplier = 1.0;
-        storySettings.minLinkDur = 2.0;
+        storySettings.minLinkDur = MIN_LINK_DURATION;
         // maxLinkDur becomes longestTypingSpeed, so a first link longer than 9.9 s is treated as a
         // long wait.
         storySettings.maxLinkDur = 9.9;
@@ -389,7 +389,7 @@ public class TwineStoryState {
         // cancel an alarm, these must match what it was set with: code 0 for the next-passage
         // action, and for the message action every code from 1 that TwineTimerService has handed
         // out (it stores the next one); the message codes then start again at 1.
-        PendingIntent alarmPendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent alarmPendingIntent = PendingIntent.getService(context, TwineTimerService.REQUEST_CODE_NEXT_PASSAGE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         alarmPendingIntent.cancel();
         am.cancel(alarmPendingIntent);
 
@@ -454,7 +454,7 @@ public class TwineStoryState {
             }
         }
 
-        SharedPreferences settings = context.getSharedPreferences(specialistKey, 0);
+        SharedPreferences settings = context.getSharedPreferences(specialistKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
         Gson gson = new Gson();
 
@@ -970,7 +970,7 @@ public class TwineStoryState {
         Vector<Specialist> specialistArray = new Vector<Specialist>();
 
         Gson gson = new Gson();
-        SharedPreferences settings = context.getSharedPreferences(specialistKey, 0);
+        SharedPreferences settings = context.getSharedPreferences(specialistKey, Context.MODE_PRIVATE);
         Map<String,?> keys = settings.getAll();
         for(String key: keys.keySet()) {
             String currentState = settings.getString(key, "");
@@ -1050,7 +1050,7 @@ public class TwineStoryState {
     public Map<String, Object> getSpecialists(){
         Map<String, Object> specialistDict = new HashMap<>();
         Gson gson = new Gson();
-        SharedPreferences settings = context.getSharedPreferences(specialistKey, 0);
+        SharedPreferences settings = context.getSharedPreferences(specialistKey, Context.MODE_PRIVATE);
         Map<String,?> keys = settings.getAll();
         for(String key: keys.keySet()){
             String currentState = settings.getString(key, "");
@@ -1099,7 +1099,7 @@ public class TwineStoryState {
         isGameOver = false;
         isGameWon = false;
 
-        SharedPreferences sharedDefaults = context.getSharedPreferences("sharedDefaults", 0);
+        SharedPreferences sharedDefaults = context.getSharedPreferences("sharedDefaults", Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedDefaultsEdit = sharedDefaults.edit();
         String bundleVers = sharedDefaults.getString("bundleVars", "");
 
@@ -1149,7 +1149,7 @@ public class TwineStoryState {
     }
 
     public void forceReparseStoryWithName(String theName, String theURL, double dfltLinkDur, double dfltMsgDur, double repeatRate, double minLinkDur, double maxLinkDur) {
-        SharedPreferences sharedDefaults = context.getSharedPreferences(userDefaultsPath, 0);
+        SharedPreferences sharedDefaults = context.getSharedPreferences(userDefaultsPath, Context.MODE_PRIVATE);
         Date _lastModified = new Date();
 
         // A new Date is passed as the parse time, while loadStoryByName passes the saved
@@ -1270,7 +1270,7 @@ public class TwineStoryState {
     }
 
     private Set<String> loadUnreadMessages() {
-        SharedPreferences uMsg = context.getSharedPreferences("unreadMessages", 0);
+        SharedPreferences uMsg = context.getSharedPreferences("unreadMessages", Context.MODE_PRIVATE);
         Set<String> copy = uMsg.getStringSet("set", new HashSet<String>());
         return copy;
     }
@@ -1296,7 +1296,7 @@ public class TwineStoryState {
 
     private void saveUnreadMessages(Set<String> msg) {
 
-        SharedPreferences unreadMessages = context.getSharedPreferences("unreadMessages", 0);
+        SharedPreferences unreadMessages = context.getSharedPreferences("unreadMessages", Context.MODE_PRIVATE);
         SharedPreferences.Editor unreadMSGEdit = unreadMessages.edit();
         unreadMSGEdit.clear();
         unreadMSGEdit.putStringSet("unreadMessages", msg);
@@ -1304,14 +1304,14 @@ public class TwineStoryState {
     }
 
     private Set<String> loadAllMessages() {
-        SharedPreferences uMsg = context.getSharedPreferences("allMessages", 0);
+        SharedPreferences uMsg = context.getSharedPreferences("allMessages", Context.MODE_PRIVATE);
         Set<String> copy = uMsg.getStringSet("set", new HashSet<String>());
         return copy;
     }
 
     private void saveAllMessages(Set<String> msg) {
 
-        SharedPreferences uMSG = context.getSharedPreferences("allMessages", 0);
+        SharedPreferences uMSG = context.getSharedPreferences("allMessages", Context.MODE_PRIVATE);
         SharedPreferences.Editor unreadTitle = uMSG.edit();
         unreadTitle.clear();
         unreadTitle.putStringSet("allMessages", msg);
@@ -1319,14 +1319,14 @@ public class TwineStoryState {
     }
 
     private Set<String> loadReadMessages() {
-        SharedPreferences uMsg = context.getSharedPreferences("readMessages", 0);
+        SharedPreferences uMsg = context.getSharedPreferences("readMessages", Context.MODE_PRIVATE);
         Set<String> copy = uMsg.getStringSet("set", new HashSet<String>());
         return copy;
     }
 
     private void saveReadMessages(Set<String> msg) {
 
-        SharedPreferences uMSG = context.getSharedPreferences("readMessages", 0);
+        SharedPreferences uMSG = context.getSharedPreferences("readMessages", Context.MODE_PRIVATE);
         SharedPreferences.Editor unreadTitle = uMSG.edit();
         unreadTitle.clear();
         unreadTitle.putStringSet("readMessages", msg);
@@ -1335,7 +1335,7 @@ public class TwineStoryState {
 
     private void saveStoryDictionary(Map<String, Object> theDict) {
         Gson gson = new Gson();
-        SharedPreferences prefs = context.getSharedPreferences("storyDict", 0);
+        SharedPreferences prefs = context.getSharedPreferences("storyDict", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         Object[] keys = theDict.keySet().toArray();
@@ -1362,7 +1362,7 @@ public class TwineStoryState {
     private HashMap<String, Object> loadStoryDictionary() {
         Map<String, Object> story = new HashMap<String, Object>();
         Gson gson = new Gson();
-        SharedPreferences prefs = context.getSharedPreferences("storyDict", 0);
+        SharedPreferences prefs = context.getSharedPreferences("storyDict", Context.MODE_PRIVATE);
         Map<String, ?> keys = prefs.getAll();
         for (String key : keys.keySet()) {
             String object = prefs.getString(key, "");
@@ -1388,7 +1388,7 @@ public class TwineStoryState {
         // With no current passage, nothing at all is written.
         if (theState.currentPassage != null) {
             Gson gson = new Gson();
-            SharedPreferences saveState = context.getSharedPreferences("saveState", 0);
+            SharedPreferences saveState = context.getSharedPreferences("saveState", Context.MODE_PRIVATE);
             SharedPreferences.Editor saveStateEdit = saveState.edit();
             // Clearing the editor drops keys left over from older saves. An early return below
             // skips apply(), and then the previously stored state is left as it was.
@@ -1460,7 +1460,7 @@ public class TwineStoryState {
 
     private synchronized TwineStoryState loadCurrentState() {
         TwineStoryState tempState = new TwineStoryState(context);
-        SharedPreferences saveState = context.getSharedPreferences("saveState", 0);
+        SharedPreferences saveState = context.getSharedPreferences("saveState", Context.MODE_PRIVATE);
         Gson gson = new Gson();
         Map<String, ?> keys = saveState.getAll();
 
@@ -1875,7 +1875,7 @@ public class TwineStoryState {
     private boolean allowFastForward;
     public synchronized boolean checkFastForwardPassage(String psgTitle){
         SharedPreferences prefs;
-        prefs = context.getSharedPreferences("fastForwardHistory", 0);
+        prefs = context.getSharedPreferences("fastForwardHistory", Context.MODE_PRIVATE);
 
         Gson gson = new Gson();
         Map<String, ?> keys = prefs.getAll();
@@ -1903,7 +1903,7 @@ public class TwineStoryState {
 
     public synchronized void saveFastForwardPassages(String psgTitle, boolean fastForward) {
         SharedPreferences fastForwardHistory;
-        fastForwardHistory = context.getSharedPreferences("fastForwardHistory", 0);
+        fastForwardHistory = context.getSharedPreferences("fastForwardHistory", Context.MODE_PRIVATE);
 
         Gson gson = new Gson();
 
@@ -1943,7 +1943,7 @@ public class TwineStoryState {
         fastForwardHistory.clear();
 
         Gson gson = new Gson();
-        SharedPreferences fastForwardHistory = context.getSharedPreferences("fastForwardHistory", 0);
+        SharedPreferences fastForwardHistory = context.getSharedPreferences("fastForwardHistory", Context.MODE_PRIVATE);
         SharedPreferences.Editor fastForwardHistoryEditor = fastForwardHistory.edit();
         fastForwardHistoryEditor.clear();
         fastForwardHistoryEditor.apply();

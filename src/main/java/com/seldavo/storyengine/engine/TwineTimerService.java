@@ -236,7 +236,7 @@ public class TwineTimerService extends IntentService {
 
 				storyState.setIsWaitingForLink(false);
 				
-				storyState.setNextPassageType(1);
+				storyState.setNextPassageType(TwineStoryState.NEW_PASSAGE_TYPE_DECISION);
 				
 				Log.w(TwineTimerService.class.getSimpleName(), "Deployed new TwineWaitLinkPassage for [" + (currentPassage != null ? currentPassage.tId : null) + "].");
 
@@ -261,7 +261,7 @@ public class TwineTimerService extends IntentService {
 				
 				storyState.setIsLongWaitLink(false);
 				
-				storyState.setNextPassageType(3);
+				storyState.setNextPassageType(TwineStoryState.NEW_PASSAGE_TYPE_WAIT);
 				
 				Log.w(TwineTimerService.class.getSimpleName(), "Deployed new TwineWaitPassage for [" + currentPassage.tId + "].");
 				
@@ -272,10 +272,10 @@ public class TwineTimerService extends IntentService {
 					
 					if (passage.rawContent.contains("[")) {
 						// LINK passage.
-						storyState.setNextPassageType(2);
+						storyState.setNextPassageType(TwineStoryState.NEW_PASSAGE_TYPE_MESSAGE);
 					} else {
 						// SHORT passage.
-						storyState.setNextPassageType(4);
+						storyState.setNextPassageType(TwineStoryState.NEW_PASSAGE_TYPE_TEXT);
 					}
 					
 					TwineWaitPassage lastWaitPassage = storyState.copyIntoWaitPassage(passage, 0.0);

@@ -2,6 +2,7 @@ package com.seldavo.themartian.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.view.MotionEvent;
@@ -33,8 +34,7 @@ public class NasaMessageActivity extends Activity implements MRTNGlobalDefines {
 
     String LOG_TAG = this.getClass().getSimpleName();
     /**
-     * ARGB grey tint for the pressed arrow. The 0xFFFFFFFF used below is opaque white and restores
-     * the normal look.
+     * ARGB grey tint for the pressed arrow. The white used below restores the normal look.
      */
     private int menuIconGrayColor = 0xFF9E9E9E;
 
@@ -104,7 +104,7 @@ public class NasaMessageActivity extends Activity implements MRTNGlobalDefines {
                     arrowButton.setColorFilter(menuIconGrayColor);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     //and when we're done with our action, revert the button back to original
-                    arrowButton.setColorFilter(0xFFFFFFFF);
+                    arrowButton.setColorFilter(Color.WHITE);
                 }
                 // Returning false leaves the event unconsumed, so normal touch and click handling
                 // still run.

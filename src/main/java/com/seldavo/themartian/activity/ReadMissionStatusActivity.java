@@ -112,7 +112,7 @@ public class ReadMissionStatusActivity extends AppCompatActivity implements MRTN
             String encoding = "utf-8";
             webView.loadDataWithBaseURL("about:blank", text, mimeType, encoding, "about:blank");
             // Set transparent background
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             final ImageView linkImageBackground = (ImageView)findViewById(R.id.linkImageBackground);
             final ImageView linkImageForeground = (ImageView)findViewById(R.id.linkImageForeground);
             // Both image views stay hidden until layout supplies a width to size the picture.

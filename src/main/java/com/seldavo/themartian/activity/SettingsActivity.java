@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
@@ -84,7 +85,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     arrowButton.setColorFilter(menuIconGrayColor);
                 }else if(event.getAction() == MotionEvent.ACTION_UP) {
-                    arrowButton.setColorFilter(0xFFFFFFFF);
+                    arrowButton.setColorFilter(Color.WHITE);
                 }
                 // Returning false leaves the touch unconsumed, so normal click handling, including
                 // the back click, still runs.

@@ -2,6 +2,7 @@ package com.seldavo.themartian.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class SpecialistsActivity extends Activity implements MRTNGlobalDefines {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     arrowButton.setColorFilter(menuIconGrayColor);
                 }else if(event.getAction() == MotionEvent.ACTION_UP) {
-                    arrowButton.setColorFilter(0xFFFFFFFF);
+                    arrowButton.setColorFilter(Color.WHITE);
                 }
                 // Not consuming the touch lets the back click still fire.
                 return false;

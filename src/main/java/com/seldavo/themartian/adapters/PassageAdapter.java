@@ -483,10 +483,10 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 							|| allowAnyButton) {
 						if (allowAnyButton) {
 							showRewindConfirmationPrompt(leftLinkButton,
-									rightLinkButton, 0, passage, position);
+									rightLinkButton, LEFT_LINK_INDEX, passage, position);
 						} else {
 							engageDecisionButton(leftLinkButton,
-									rightLinkButton, 0, passage, position);
+									rightLinkButton, LEFT_LINK_INDEX, passage, position);
 						}
 					}
 				}
@@ -526,10 +526,10 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 								editor.apply();
 								
 								showRewindConfirmationPrompt(rightLinkButton,
-										leftLinkButton, 1, passage, position);
+										leftLinkButton, RIGHT_LINK_INDEX, passage, position);
 							} else {
 								engageDecisionButton(rightLinkButton,
-										leftLinkButton, 1, passage, position);
+										leftLinkButton, RIGHT_LINK_INDEX, passage, position);
 							}
 						}
 
@@ -787,18 +787,18 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 		// Types 3 and 4 share one sound. Any other value plays nothing and leaves the type
 		// unchanged.
 		switch (tss.getNextPassageType()) {
-		case 1:
+		case TwineStoryState.NEW_PASSAGE_TYPE_DECISION:
 			MainGameActivity.getAudioManager().playSound("Display_Choice_04");
-			tss.setNextPassageType(0);
+			tss.setNextPassageType(TwineStoryState.NEW_PASSAGE_PROCESSED);
 			break;
-		case 2:
+		case TwineStoryState.NEW_PASSAGE_TYPE_MESSAGE:
 			MainGameActivity.getAudioManager().playSound("MARTIAN_Answer_prompt_01");
-			tss.setNextPassageType(0);
+			tss.setNextPassageType(TwineStoryState.NEW_PASSAGE_PROCESSED);
 			break;
-		case 3:
-		case 4:
+		case TwineStoryState.NEW_PASSAGE_TYPE_WAIT:
+		case TwineStoryState.NEW_PASSAGE_TYPE_TEXT:
 			MainGameActivity.getAudioManager().playSound("message");
-			tss.setNextPassageType(0);
+			tss.setNextPassageType(TwineStoryState.NEW_PASSAGE_PROCESSED);
 			break;
 		default:
 			break;
