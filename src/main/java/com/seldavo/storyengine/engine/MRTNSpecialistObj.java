@@ -74,7 +74,7 @@ public Map<String, Object> getGetSpecialistsDict(){
 	
 	String jsonObj = "";
 	SharedPreferences prefs = context.getSharedPreferences
-      ("specialistsDict", Context.MODE_PRIVATE);
+      (kSpecialistsKey, Context.MODE_PRIVATE);
 
    	Map<String,?> keys = prefs.getAll();
 	
@@ -107,7 +107,7 @@ public Map<String, Object> getGetSpecialistsDict(){
 		// Without a context, nothing is touched.
 		if(context != null){
 			SharedPreferences prefs = context.getSharedPreferences
-	          ("specialistsDict", Context.MODE_PRIVATE);
+	          (kSpecialistsKey, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = prefs.edit();
 		    
 		    editor.clear();

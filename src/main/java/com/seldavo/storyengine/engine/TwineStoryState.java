@@ -296,8 +296,8 @@ public class TwineStoryState {
         if (currentLink != null && currentLink.isAutoLink()) {
 
             Intent intent = new Intent(context, TwineTimerService.class);
-            intent.setAction("ActionDelayNextPassage");
-            intent.putExtra("ExtraPassageName", currentLink.target);
+            intent.setAction(TwineTimerService.ACTION_SCHEDULE_NEXT_PASSAGE);
+            intent.putExtra(TwineTimerService.EXTRA_PASSAGE_NAME, currentLink.target);
 
             // Wait passages never take this branch. Any other passage counts as a long wait if it
             // has a check-in link in slot 1 or a first link longer than the longest typing speed.
@@ -312,7 +312,7 @@ public class TwineStoryState {
             }
             // The delay is rounded after subtracting the time already passed: a 5 s link with 1.6
             // s passed fires in 3 s. A negative result is passed on unchanged.
-            intent.putExtra("ExtraDelaySeconds", Math.round(typingSpeed - timePassed));
+            intent.putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, Math.round(typingSpeed - timePassed));
             nowDate.setTime(System.currentTimeMillis() + Math.round(typingSpeed - timePassed)*1000);
 
             if(passageReleaseDate != null && passageReleaseDate.after(nowDate) && isLongWaitLink) {
@@ -320,9 +320,9 @@ public class TwineStoryState {
                 // the time left. A 600 s link released 120 s from now gives 480. The millisecond
                 // difference is divided as a long, so fractions of a second drop.
                 typingSpeed = (currentLink.durationInSeconds - (passageReleaseDate.getTime()-nowDate.getTime())/1000);
-                intent.putExtra("SecondsPassed", typingSpeed);
+                intent.putExtra(TwineTimerService.EXTRA_SECONDS_PASSED, typingSpeed);
             } else {
-                intent.putExtra("SecondsPassed", 0L);
+                intent.putExtra(TwineTimerService.EXTRA_SECONDS_PASSED, 0L);
             }
             // This Date object is handed to checkInReleaseDate below as well. The setTime there
             // therefore also moves passageReleaseDate, because both fields hold the same
@@ -350,8 +350,8 @@ public class TwineStoryState {
             isWaitingForLink = true;
 
             Intent intent = new Intent(context, TwineTimerService.class);
-            intent.setAction("ActionDelayNextPassage");
-            intent.putExtra("ExtraPassageName", currentPassage.tId);
+            intent.setAction(TwineTimerService.ACTION_SCHEDULE_NEXT_PASSAGE);
+            intent.putExtra(TwineTimerService.EXTRA_PASSAGE_NAME, currentPassage.tId);
 
             // get the current passage, figure out the text length to delay for.
             int charCount = 1;
@@ -361,7 +361,7 @@ public class TwineStoryState {
             }
             // The delay comes from the current passage's text length, or 1 character when it has
             // no content.
-            intent.putExtra("ExtraDelaySeconds", Math.round(TwineParser.getInstance(context).getDefaultLinkDurationForCharCount(charCount)));
+            intent.putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, Math.round(TwineParser.getInstance(context).getDefaultLinkDurationForCharCount(charCount)));
 
             context.startService(intent);
         }
@@ -372,9 +372,9 @@ public class TwineStoryState {
             if(timerLink.isTimerLink()){
 
                 Intent intent = new Intent(context, TwineTimerService.class);
-                intent.setAction("ActionDelayNextPassage");
-                intent.putExtra("ExtraPassageName", timerLink.target);
-                intent.putExtra("ExtraDelaySeconds", Math.round(timerLink.durationInSeconds - timePassed));
+                intent.setAction(TwineTimerService.ACTION_SCHEDULE_NEXT_PASSAGE);
+                intent.putExtra(TwineTimerService.EXTRA_PASSAGE_NAME, timerLink.target);
+                intent.putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, Math.round(timerLink.durationInSeconds - timePassed));
                 nowDate.setTime(System.currentTimeMillis() + Math.round(timerLink.durationInSeconds - timePassed)*1000);
                 context.startService(intent);
             }
@@ -384,7 +384,7 @@ public class TwineStoryState {
     public synchronized void reset(boolean wasExternallyTriggered, boolean clearParsedStory) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, TwineTimerService.class);
-        intent.setAction("PendingActionNextPassage");
+        intent.setAction(TwineTimerService.PENDING_ACTION_NEXT_PASSAGE);
         // A PendingIntent is matched by action, target class and request code, not by extras. To
         // cancel an alarm, these must match what it was set with: code 0 for the next-passage
         // action, and for the message action every code from 1 that TwineTimerService has handed
@@ -394,7 +394,7 @@ public class TwineStoryState {
         am.cancel(alarmPendingIntent);
 
         intent = new Intent(context, TwineTimerService.class);
-        intent.setAction("PendingActionMessage");
+        intent.setAction(TwineTimerService.PENDING_ACTION_MESSAGE);
         int nextMessageCode = TwineTimerService.nextMessageCode(context);
         for (int code = TwineTimerService.REQUEST_CODE_MESSAGE; code < nextMessageCode; code++) {
             alarmPendingIntent = PendingIntent.getService(context, code, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -577,12 +577,12 @@ public class TwineStoryState {
         link.setSelected(true);
 
         Intent intent = new Intent(context, TwineTimerService.class);
-        intent.setAction("PendingActionNextPassage");
-        intent.putExtra("ExtraPassageName", link.target);
+        intent.setAction(TwineTimerService.PENDING_ACTION_NEXT_PASSAGE);
+        intent.putExtra(TwineTimerService.EXTRA_PASSAGE_NAME, link.target);
         // This path passes the raw double duration, while resolveLinkAction's timers pass
         // Math.round results as longs.
-        intent.putExtra("ExtraDelaySeconds", link.durationInSeconds);
-        intent.putExtra("ExtraFastForward", shouldFastForward);
+        intent.putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, link.durationInSeconds);
+        intent.putExtra(TwineTimerService.EXTRA_FAST_FORWARD, shouldFastForward);
 
         context.startService(intent);
 
@@ -942,14 +942,14 @@ public class TwineStoryState {
             String messageName = (String) it.next();
 
             Intent intent = new Intent(context, TwineTimerService.class);
-            intent.setAction("ActionScheduleMessage");
+            intent.setAction(TwineTimerService.ACTION_SCHEDULE_MESSAGE);
 
-            intent.putExtra("ExtraMessageName", messageName);
+            intent.putExtra(TwineTimerService.EXTRA_MESSAGE_NAME, messageName);
 
 
             // Delays arrive as text and are parsed as doubles. "90.6" gives a 91 s timer, while
             // listeners are told 90, because their value is truncated rather than rounded.
-            intent.putExtra("ExtraDelaySeconds", Math.round(Double.parseDouble(dict.get(messageName).toString())));
+            intent.putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, Math.round(Double.parseDouble(dict.get(messageName).toString())));
             TwineMessage myMessage = getMessageForTitle(messageName.trim());
 
             updateNewMessageListeners(myMessage, (long)Double.parseDouble(dict.get(messageName).toString()));

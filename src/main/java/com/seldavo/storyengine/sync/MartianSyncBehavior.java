@@ -73,7 +73,7 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
       syncBehavior.storyState.registerListener(syncBehavior);
       syncBehavior.load();
 
-      IntentFilter intentFilter = new IntentFilter("com.seldavo.storyengine.engine.ACTION_STORY_STATE_UPDATED");
+      IntentFilter intentFilter = new IntentFilter(TwineStoryState.ACTION_STORY_STATE_UPDATED);
       syncBehavior.context.registerReceiver(syncBehavior.intentListener, intentFilter);
       instance = syncBehavior;
       return instance;
@@ -304,9 +304,9 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
             JSONObject eventJson = new JSONObject(eventData);
             TwineSyncEvent event = TwineSyncEventFactory.fromJSON(eventJson);
             if (event != null) {
-              String type = eventJson.getString("EventType");
+              String type = eventJson.getString(TwineSyncEvent.EVENT_TYPE);
               // A received ResetEvent discards everything queued before it is inserted.
-              if ("ResetEvent".equals(type)) {
+              if (ResetEvent.TYPE.equals(type)) {
                 eventHashMap.clear();
               }
               eventHashMap.put(key, event);

@@ -117,7 +117,7 @@ public class MRTNDefaultsManager implements MRTNGlobalDefines {
     }
 
     void createDefaultMarkResponses() {
-        SharedPreferences systemCheckInResponsesDict = context.getSharedPreferences("systemCheckInResponses", Context.MODE_PRIVATE);
+        SharedPreferences systemCheckInResponsesDict = context.getSharedPreferences(kMarkResponsesKey, Context.MODE_PRIVATE);
         String[] arr = context.getResources().getStringArray(R.array.kDefaultCheckinMsgs);
         SharedPreferences.Editor editor = systemCheckInResponsesDict.edit();
 
@@ -125,7 +125,7 @@ public class MRTNDefaultsManager implements MRTNGlobalDefines {
         // remain.
         editor.clear();
         for (int i = 0; i < arr.length; i++) {
-            editor.putString("systemCheckInResponses" + i, arr[i]);
+            editor.putString(kMarkResponsesKey + i, arr[i]);
         }
 
         editor.apply();
@@ -137,7 +137,7 @@ public class MRTNDefaultsManager implements MRTNGlobalDefines {
 
 
     void createDefaultLockedSpecialists() {
-        SharedPreferences specialistsDict = context.getSharedPreferences("specialistsDict", Context.MODE_PRIVATE);
+        SharedPreferences specialistsDict = context.getSharedPreferences(kSpecialistsKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = specialistsDict.edit();
         Hashtable<String, Object> tempDict = new Hashtable();
 
@@ -196,7 +196,7 @@ public class MRTNDefaultsManager implements MRTNGlobalDefines {
 
     void createDefaultBioData() {
 
-        SharedPreferences bioDataDict = context.getSharedPreferences("bioDataDict", Context.MODE_PRIVATE);
+        SharedPreferences bioDataDict = context.getSharedPreferences(kBioDataKey, Context.MODE_PRIVATE);
         // All three variables are reset to "Broken" on every call. The same map is stored as JSON
         // under kBioDataKey.
         String[] bioDataStoryVariables = new String[]{"$HeartRate", "$BloodPressure", "$BodyTemp"};

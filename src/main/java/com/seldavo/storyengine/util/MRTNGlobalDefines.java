@@ -36,8 +36,7 @@ public interface MRTNGlobalDefines {
     public static final double kDefaultLinkDuration = 3.0;
 
     /**
-     * These values match the preference file names passed as literals in MRTNDefaultsManager.
-     * Changing one here without those literals splits the stored data.
+     * Preference file names of the stored specialists, check-in responses and settings.
      */
     public static final String kSpecialistsKey = "specialistsDict";
     public static final String kMarkResponsesKey = "systemCheckInResponses";

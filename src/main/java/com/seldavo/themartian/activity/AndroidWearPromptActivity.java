@@ -49,8 +49,8 @@ public class AndroidWearPromptActivity extends AppCompatActivity implements MRTN
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Without the key the field keeps its default false, so the flag gets written on the first
         // button press.
-        if (prefs.contains("was_wear_shown")) {
-            wearActivityShown = prefs.getBoolean("was_wear_shown", false);
+        if (prefs.contains(watchActivityShown)) {
+            wearActivityShown = prefs.getBoolean(watchActivityShown, false);
         }
 
         setContentView(R.layout.wearprompt);
@@ -69,7 +69,7 @@ public class AndroidWearPromptActivity extends AppCompatActivity implements MRTN
         // prompt was answered.
         leftAlertButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                audioManager.playSound("Player_Response_03");
+                audioManager.playSound(kSfxBUTTON);
 
                 // finish() does not tear the activity down at once, so the preference write below
                 // still runs.
@@ -83,7 +83,7 @@ public class AndroidWearPromptActivity extends AppCompatActivity implements MRTN
                     SharedPreferences.Editor prefsEditor =
                             prefs
                                     .edit()
-                                    .putBoolean("was_wear_shown", wearActivityShown);
+                                    .putBoolean(watchActivityShown, wearActivityShown);
 
                     prefsEditor.apply();
 
@@ -95,7 +95,7 @@ public class AndroidWearPromptActivity extends AppCompatActivity implements MRTN
         rightAlertButton.setText(R.string.rightAlertButton);
         rightAlertButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                audioManager.playSound("Player_Response_03");
+                audioManager.playSound(kSfxBUTTON);
 
                 switchActivity();
 
@@ -105,14 +105,14 @@ public class AndroidWearPromptActivity extends AppCompatActivity implements MRTN
                     SharedPreferences.Editor prefsEditor =
                             prefs
                                     .edit()
-                                    .putBoolean("was_wear_shown", wearActivityShown);
+                                    .putBoolean(watchActivityShown, wearActivityShown);
 
                     prefsEditor.apply();
                 }
             }
         });
 
-        audioManager.playSound("MARTIAN_Answer_prompt_01");
+        audioManager.playSound(kSfxSTATUSMESSAGE);
     }
 
     private void switchActivity() {

@@ -108,7 +108,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements MRTNGloba
     public void onBackPressed() {
         super.onBackPressed();
 
-        MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+        MainGameActivity.getAudioManager().playSound(kSfxOpenTeamMenu);
         // Set after super.onBackPressed(), but onPause runs later, so the music is not stopped on
         // the way back.
         MainGameActivity.setMusicShouldStop(false);
@@ -120,7 +120,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements MRTNGloba
         // Music handshake: false means an in-app screen change, so the music keeps playing and the
         // flag is reset to true. True means the app was left, so the track restarts.
         if (MainGameActivity.getMusicShouldStop()) {
-            MainGameActivity.getMusicAudioManager().playMusic("MARTIAN_Music_4");
+            MainGameActivity.getMusicAudioManager().playMusic(kBGMUSIC);
         } else {
             MainGameActivity.setMusicShouldStop(true);
         }

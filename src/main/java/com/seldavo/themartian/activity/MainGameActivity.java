@@ -170,7 +170,7 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
         audioManager.loadSounds();
 
         musicAudioManager = new MusicAudioManager(this);
-        musicAudioManager.playMusic("MARTIAN_Music_4");
+        musicAudioManager.playMusic(kBGMUSIC);
 
         TextView lifeFeed = (TextView) this.findViewById(R.id.lifeFeed);
 
@@ -223,7 +223,7 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
                     MainGameActivity.setMusicShouldStop(false);
                     emailButton.setColorFilter(Color.WHITE);
                     Intent myIntent = new Intent(getApplicationContext(), NasaMessageActivity.class);
-                    MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+                    MainGameActivity.getAudioManager().playSound(kSfxOpenTeamMenu);
                     startActivity(myIntent);
                 }
                 return false;
@@ -239,7 +239,7 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
                     MainGameActivity.setMusicShouldStop(false);
                     specialistButton.setColorFilter(Color.WHITE);
                     Intent myIntent = new Intent(getApplicationContext(), SpecialistsActivity.class);
-                    MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+                    MainGameActivity.getAudioManager().playSound(kSfxOpenTeamMenu);
                     startActivity(myIntent);
                 }
                 return false;
@@ -255,7 +255,7 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
                     MainGameActivity.setMusicShouldStop(false);
                     settingsButton.setColorFilter(Color.WHITE);
                     Intent myIntent = new Intent(getApplicationContext(), SettingsActivity.class);
-                    MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+                    MainGameActivity.getAudioManager().playSound(kSfxOpenTeamMenu);
                     startActivity(myIntent);
                 }
                 return false;
@@ -273,7 +273,7 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
         loaderManager.initLoader(TwinePassageLoader.LOADER_ID, savedInstanceState, this);
 
         tss = TwineStoryState.sharedManager(this);
-        tss.setSpecialistKey("specialistsDict");
+        tss.setSpecialistKey(kSpecialistsKey);
         NotificationHelper.cancelWaitAndDecisionNotifications(this, true);
         // The listener is registered before timers start and before updateListeners, so this
         // instance receives the first events.
@@ -305,7 +305,7 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
         // menu screen just closed without stopping it, so only the flag is rearmed.
         if(MainGameActivity.getMusicShouldStop()) {
 
-            MainGameActivity.getMusicAudioManager().playMusic("MARTIAN_Music_4");
+            MainGameActivity.getMusicAudioManager().playMusic(kBGMUSIC);
         } else {
             MainGameActivity.setMusicShouldStop(true);
         }
@@ -421,7 +421,7 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
 
     @Override public void onBackPressed() {
         super.onBackPressed();
-        MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+        MainGameActivity.getAudioManager().playSound(kSfxOpenTeamMenu);
     }
 
     /**
@@ -453,7 +453,7 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    audioManager.playSound("Player_Response_03");
+                    audioManager.playSound(kSfxBUTTON);
                     PassageAdapter.allowAllButtons();
                     // Close keeps the popup pending, leaves the game not over and records the
                     // current win state, then rewinds the story.
@@ -469,7 +469,7 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
             replayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    audioManager.playSound("Player_Response_03");
+                    audioManager.playSound(kSfxBUTTON);
                     // Replay resets the story, clears saved fast-forward passages and sets all
                     // three end-game flags to false.
                     tss.reset(false, true);
@@ -481,7 +481,7 @@ public class MainGameActivity extends AppCompatActivity implements LoaderManager
             });
 
             dialog.show();
-            audioManager.playSound("MARTIAN_Answer_prompt_01");
+            audioManager.playSound(kSfxSTATUSMESSAGE);
             // Set after show(), so repeated calls while the dialog is open return without doing
             // anything.
             sentinel = true;

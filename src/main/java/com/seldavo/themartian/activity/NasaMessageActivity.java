@@ -164,7 +164,7 @@ public class NasaMessageActivity extends Activity implements MRTNGlobalDefines {
             // The message is marked read as soon as it is opened, before the reader screen
             // appears.
             tss.saveMessagesReadState(messagetId, true);
-            MainGameActivity.getAudioManager().playSound("MARTIAN_Open_email");
+            MainGameActivity.getAudioManager().playSound(kSfxOpenEmail);
             startActivity(myIntent);
         }
     }
@@ -177,7 +177,7 @@ public class NasaMessageActivity extends Activity implements MRTNGlobalDefines {
 
         // The managers are null until MainGameActivity has been created in this process.
         if (MainGameActivity.getAudioManager() != null) {
-            MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+            MainGameActivity.getAudioManager().playSound(kSfxOpenTeamMenu);
         }
 
         TwineStoryState.sharedManager(this).updateListeners();
@@ -193,7 +193,7 @@ public class NasaMessageActivity extends Activity implements MRTNGlobalDefines {
         // continues and the flag is rearmed. True restarts the track.
         if (MainGameActivity.getMusicShouldStop()) {
             if (MainGameActivity.getMusicAudioManager() != null) {
-                MainGameActivity.getMusicAudioManager().playMusic("MARTIAN_Music_4");
+                MainGameActivity.getMusicAudioManager().playMusic(kBGMUSIC);
             }
         } else {
             MainGameActivity.setMusicShouldStop(true);

@@ -162,7 +162,7 @@ public class ReadMissionStatusActivity extends AppCompatActivity implements MRTN
         LLAudioManager audioManager = MainGameActivity.getAudioManager();
 
         if(audioManager != null) {
-            MainGameActivity.getAudioManager().playSound("MARTIAN_Close_email");
+            MainGameActivity.getAudioManager().playSound(kSfxCloseEmail);
         }
 
         // Set false so this screen's onPause keeps the music playing, and MainGameActivity's
@@ -203,7 +203,7 @@ public class ReadMissionStatusActivity extends AppCompatActivity implements MRTN
             MusicAudioManager musicAudioManager = MainGameActivity.getMusicAudioManager();
 
             if(musicAudioManager != null) {
-                MainGameActivity.getMusicAudioManager().playMusic("MARTIAN_Music_4");
+                MainGameActivity.getMusicAudioManager().playMusic(kBGMUSIC);
             }
         } else {
             MainGameActivity.setMusicShouldStop(true);

@@ -52,8 +52,8 @@ public class SecondSplashActivity extends Activity implements MRTNGlobalDefines 
         Immersive.toggleButtons(decorView);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        if (prefs.contains("was_wear_shown")) {
-            wearActivityShown = prefs.getBoolean("was_wear_shown", false);
+        if (prefs.contains(watchActivityShown)) {
+            wearActivityShown = prefs.getBoolean(watchActivityShown, false);
         }
 
         setContentView(R.layout.activity_second_splash);

@@ -112,11 +112,11 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
             @Override
             public void onClick(View view) {
                 Analytics.getSharedInstance(getApplicationContext()).trackEvent("Open Trailer", null);
-                String url = "https://www.youtube.com/watch?v=Ue4PCI0NamI";
+                String url = watchTrailerLink;
                 // Nothing opens when the network is unreachable, and the returned flag is ignored
                 // here.
                 connectToURL(url);
-                MainGameActivity.getAudioManager().playSound("beep");
+                MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
 
@@ -125,9 +125,9 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
             @Override
             public void onClick(View view) {
                 Analytics.getSharedInstance(getApplicationContext()).trackEvent("Open Tickets Purchase", null);
-                String url = "http://www.fandango.com/themartian_183474/movieoverview";
+                String url = buyTicketsLink;
                 connectToURL(url);
-                MainGameActivity.getAudioManager().playSound("beep");
+                MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
 
@@ -136,9 +136,9 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
             @Override
             public void onClick(View view) {
                 Analytics.getSharedInstance(getApplicationContext()).trackEvent("Open Book Purchase", null);
-                String url = "http://hyperurl.co/nxq79j";
+                String url = readTheBookLink;
                 connectToURL(url);
-                MainGameActivity.getAudioManager().playSound("beep");
+                MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
 
@@ -147,9 +147,9 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
             @Override
             public void onClick(View view) {
                 Analytics.getSharedInstance(getApplicationContext()).trackEvent("Open More Little Games", null);
-                String url = "http://www.studio.example";
+                String url = moreLittleGamesLink;
                 connectToURL(url);
-                MainGameActivity.getAudioManager().playSound("beep");
+                MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
 
@@ -159,7 +159,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
             public void onClick(View view) {
                 Analytics.getSharedInstance(getApplicationContext()).trackEvent("Open Rate Game", null);
                 reviewGame();
-                MainGameActivity.getAudioManager().playSound("beep");
+                MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
 
@@ -170,7 +170,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
                 Analytics.getSharedInstance(getApplicationContext()).trackEvent("Open Privacy Policy", null);
                 String url = "http://www.privacy.example/us/privacy.html";
                 connectToURL(url);
-                MainGameActivity.getAudioManager().playSound("beep");
+                MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
 
@@ -179,7 +179,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
             @Override
             public void onClick(View view) {
                 reportIssueEmail();
-                MainGameActivity.getAudioManager().playSound("beep");
+                MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
 
@@ -244,7 +244,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
                     switchMusicOn.getThumbDrawable().setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_IN);
                 }
                 MainGameActivity.getMusicAudioManager().setMusicEnabled(isChecked);
-                MainGameActivity.getAudioManager().playSound("beep");
+                MainGameActivity.getAudioManager().playSound(kSfxBEEP);
 
             }
         });
@@ -273,7 +273,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
                 }
                 // Only the sound-effects setting changes here; music is controlled by the other
                 // switch.
-                MainGameActivity.getAudioManager().setSfxEnabled(isChecked, "beep");
+                MainGameActivity.getAudioManager().setSfxEnabled(isChecked, kSfxBEEP);
             }
         });
 
@@ -301,7 +301,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
     public void onBackPressed()
     {
         super.onBackPressed();
-        MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+        MainGameActivity.getAudioManager().playSound(kSfxOpenTeamMenu);
         TwineStoryState.sharedManager(this).updateListeners();
         // Keep the Main Activity from stopping the music
         MainGameActivity.setMusicShouldStop(false);
@@ -361,7 +361,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
         // ACTION_SENDTO with a bare mailto: URI limits the choice to email apps.
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 
-        String[] recipients = {"feedback@studio.example"};
+        String[] recipients = {mailAddress};
 
         // The footer holds Build.MODEL, the API level as a number (for example "OS:28"), a fixed
         // version and build code, and STORY_TAG. The version text must match the one shown on
@@ -414,7 +414,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
 
         // Restart the music stopped in onPause
         if (MainGameActivity.getMusicShouldStop()) {
-            MainGameActivity.getMusicAudioManager().playMusic("MARTIAN_Music_4");
+            MainGameActivity.getMusicAudioManager().playMusic(kBGMUSIC);
 
         } else {
             // Prevent onResume from calling playing music for the first time

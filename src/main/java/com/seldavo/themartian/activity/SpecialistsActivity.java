@@ -180,7 +180,7 @@ public class SpecialistsActivity extends Activity implements MRTNGlobalDefines {
         // super.onBackPressed() only schedules the finish, so the flag set at the end is seen by
         // onPause, and the music keeps playing into the previous screen.
         super.onBackPressed();
-        MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+        MainGameActivity.getAudioManager().playSound(kSfxOpenTeamMenu);
         TwineStoryState.sharedManager(this).updateListeners();
         // Keep the Main Activity from stopping the music
         MainGameActivity.setMusicShouldStop(false);
@@ -212,7 +212,7 @@ public class SpecialistsActivity extends Activity implements MRTNGlobalDefines {
 
         // Restart the music stopped in onPause
         if (MainGameActivity.getMusicShouldStop()) {
-            MainGameActivity.getMusicAudioManager().playMusic("MARTIAN_Music_4");
+            MainGameActivity.getMusicAudioManager().playMusic(kBGMUSIC);
 
         } else {
             // Prevent onResume from calling playing music for the first time

@@ -197,7 +197,7 @@ public class NasaMessageAdapter extends BaseAdapter implements MRTNGlobalDefines
                 tss.saveMessagesReadState(message.tId, message.isRead);
 				LLAudioManager audio_manager = MainGameActivity.getAudioManager();
 				if(audio_manager != null) {
-					audio_manager.playSound("MARTIAN_Open_email");
+					audio_manager.playSound(kSfxOpenEmail);
 				}
             }
         });

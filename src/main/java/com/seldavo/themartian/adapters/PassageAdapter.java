@@ -235,7 +235,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 							
 							//If is the last passage then play reply sound
 							if ((storyPassageList.size() - position) <= 1) {
-								MainGameActivity.getAudioManager().playSound("Player_Response_03");
+								MainGameActivity.getAudioManager().playSound(kSfxBUTTON);
 							} 
 							lastTime = System.currentTimeMillis();
 						}
@@ -276,7 +276,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 								TwinePassage currentPassageWait = storyPassageList.get(position - 1);
 								tss.fastForward();
 							}
-							MainGameActivity.getAudioManager().playSound("MRTN_FFWRD_3");
+							MainGameActivity.getAudioManager().playSound(kSfxFFWD);
 					    }
 					});
 				}else{
@@ -640,7 +640,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 				myIntent.putExtra("imageUrl", imageUrl);
 
 				tss.saveMessagesReadState(messagetId, true);
-				MainGameActivity.getAudioManager().playSound("MARTIAN_Open_email");
+				MainGameActivity.getAudioManager().playSound(kSfxOpenEmail);
 				context.startActivity(myIntent);
 
 				//Else only show the snackbar when there is more than
@@ -728,7 +728,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 
 				message.isRead = true;
 				tss.saveMessagesReadState(message.tId, message.isRead);
-				MainGameActivity.getAudioManager().playSound("MARTIAN_Open_email");
+				MainGameActivity.getAudioManager().playSound(kSfxOpenEmail);
 				context.startActivity(myIntent);
 				MainGameActivity.setMusicShouldStop(false);
 			}
@@ -788,16 +788,16 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 		// unchanged.
 		switch (tss.getNextPassageType()) {
 		case TwineStoryState.NEW_PASSAGE_TYPE_DECISION:
-			MainGameActivity.getAudioManager().playSound("Display_Choice_04");
+			MainGameActivity.getAudioManager().playSound(kSfxDECISIONMESSAGE);
 			tss.setNextPassageType(TwineStoryState.NEW_PASSAGE_PROCESSED);
 			break;
 		case TwineStoryState.NEW_PASSAGE_TYPE_MESSAGE:
-			MainGameActivity.getAudioManager().playSound("MARTIAN_Answer_prompt_01");
+			MainGameActivity.getAudioManager().playSound(kSfxSTATUSMESSAGE);
 			tss.setNextPassageType(TwineStoryState.NEW_PASSAGE_PROCESSED);
 			break;
 		case TwineStoryState.NEW_PASSAGE_TYPE_WAIT:
 		case TwineStoryState.NEW_PASSAGE_TYPE_TEXT:
-			MainGameActivity.getAudioManager().playSound("message");
+			MainGameActivity.getAudioManager().playSound(kSfxMARKMESSAGE);
 			tss.setNextPassageType(TwineStoryState.NEW_PASSAGE_PROCESSED);
 			break;
 		default:
@@ -843,7 +843,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 
 		alertLeftButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				MainGameActivity.getAudioManager().playSound("Player_Response_03");
+				MainGameActivity.getAudioManager().playSound(kSfxBUTTON);
 				dialog.dismiss();
 			}
 		});
@@ -863,7 +863,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 				// goes back to 0 so that messages are announced again.
 				engageDecisionButton(clickedLinkButton, unclickedLinkButton,
 						LinkIndex, passage, position);
-				MainGameActivity.getAudioManager().playSound("Player_Response_03");
+				MainGameActivity.getAudioManager().playSound(kSfxBUTTON);
 				tss.resetToLinkAtIndex(position);
 				tss.updateListeners();
 				dialog.dismiss();
@@ -875,7 +875,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 		});
 		/* present the popup */
 		dialog.show();
-		MainGameActivity.getAudioManager().playSound("MARTIAN_Answer_prompt_01");
+		MainGameActivity.getAudioManager().playSound(kSfxSTATUSMESSAGE);
 	}
 
 	public void engageDecisionButton(Button clickedLinkButton,
@@ -884,7 +884,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 		// Clearing the shared flag first returns every row to normal, last-row-only clicking.
 		allowAnyButton = false;
 		passage.onLinkClicked(context, LinkIndex, false);
-		MainGameActivity.getAudioManager().playSound("Player_Response_03");
+		MainGameActivity.getAudioManager().playSound(kSfxBUTTON);
 
 		clickedLinkButton.setSelected(true);
 		clickedLinkButton.setEnabled(true);

@@ -26,19 +26,19 @@ public class LLAudioManager  implements MRTNGlobalDefines {
 	
 	private SparseIntArray soundPoolMap = new SparseIntArray();
 	String[] soundFiles = new String[] {
-			"MARTIAN_Music_4",
-			"message",
-			"Display_Choice_04",
-			"MARTIAN_Answer_prompt_01",
-			"Player_Response_03",
-			"Check_IN_03",
-			"message_nasa",
-			"MARTIAN_Open_email",
-			"MARTIAN_Close_email",
-			"MARTIAN_Open_Team_Menu",
-			"nasa",
-			"beep",
-			"MRTN_FFWRD_3"
+			kBGMUSIC,
+			kSfxMARKMESSAGE,
+			kSfxDECISIONMESSAGE,
+			kSfxSTATUSMESSAGE,
+			kSfxBUTTON,
+			kSfxCHECKIN,
+			kSfxNotification,
+			kSfxOpenEmail,
+			kSfxCloseEmail,
+			kSfxOpenTeamMenu,
+			kSfxSNACKBAR,
+			kSfxBEEP,
+			kSfxFFWD
 	};
 	
 	//==============================================================================
@@ -47,7 +47,7 @@ public class LLAudioManager  implements MRTNGlobalDefines {
 		
 		 // Allows as many simultaneous streams as there are effect files.
 		 soundPool = new SoundPool(soundFiles.length, AudioManager.STREAM_MUSIC,0);
-	     pref = ctx.getSharedPreferences("setting4", Context.MODE_PRIVATE);
+	     pref = ctx.getSharedPreferences(kSettingSfx, Context.MODE_PRIVATE);
 	     //not muted unless stored otherwise
 	     isMuted = pref.getBoolean(prefName, false);
 	      

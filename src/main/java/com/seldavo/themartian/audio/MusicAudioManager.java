@@ -28,7 +28,7 @@ public class MusicAudioManager implements MediaPlayer.OnPreparedListener, MRTNGl
 	public MusicAudioManager(Context ctx) {
 		if(ctx != null) {
 			context = ctx;
-	        preferences = ctx.getSharedPreferences("setting3", Context.MODE_PRIVATE);
+	        preferences = ctx.getSharedPreferences(kSettingMusic, Context.MODE_PRIVATE);
 	        // The stored value is true when music was disabled. Restoring it into isPlayingMusic
 	        // makes playMusic a no-op until music is enabled again.
 	        isPlayingMusic = preferences.getBoolean(prefName, false);
@@ -43,7 +43,7 @@ public class MusicAudioManager implements MediaPlayer.OnPreparedListener, MRTNGl
 		// Setting the flag to false when enabling lets the guard in playMusic pass.
 		this.isPlayingMusic = !musicEnabled;
 		if(musicEnabled == true){
-			playMusic("MARTIAN_Music_4");
+			playMusic(kBGMUSIC);
 		} else {
 			stopMusic();
 		}

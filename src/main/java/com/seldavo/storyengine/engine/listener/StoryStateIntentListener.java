@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.seldavo.storyengine.engine.TwineStoryState;
+
 /**
  * Activities or Fragments listening to updates from the StoryState
  * can use this as a starting template and then override onUpdateReceived to
@@ -18,7 +20,7 @@ public class StoryStateIntentListener extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent != null
-				&& "com.seldavo.storyengine.engine.ACTION_STORY_STATE_UPDATED".equals(intent
+				&& TwineStoryState.ACTION_STORY_STATE_UPDATED.equals(intent
 						.getAction())) {
 			onUpdateReceived();
 		}

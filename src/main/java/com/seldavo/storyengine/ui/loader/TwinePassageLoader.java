@@ -149,7 +149,7 @@ public class TwinePassageLoader extends AsyncTaskLoader<List<TwinePassage>>
 		// Paired with removeListener in onReset.
 		storyState.registerListener(this);
 
-		final IntentFilter intentFilter = new IntentFilter("com.seldavo.storyengine.engine.ACTION_STORY_STATE_UPDATED");
+		final IntentFilter intentFilter = new IntentFilter(TwineStoryState.ACTION_STORY_STATE_UPDATED);
 		// Paired with unregisterReceiver in onReset.
 		getContext().registerReceiver(intentListener, intentFilter);
 		receiverRegistered = true;
