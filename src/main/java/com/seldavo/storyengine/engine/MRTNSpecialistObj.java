@@ -97,7 +97,7 @@ public Map<String, Object> getGetSpecialistsDict(){
 		specialistsDict.put(key, specialistObj);
     }			
 	
-	return (HashMap) specialistsDict;
+	return specialistsDict;
 	}
 
 		void saveSpecialistsDict(Map<String, Object> specialistsDict){
@@ -111,8 +111,6 @@ public Map<String, Object> getGetSpecialistsDict(){
 		    SharedPreferences.Editor editor = prefs.edit();
 		    
 		    editor.clear();
-		    
-		    Object keys[] = specialistsDict.keySet().toArray();
 		}
 	}
 

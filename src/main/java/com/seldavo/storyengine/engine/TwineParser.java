@@ -415,9 +415,7 @@ public class TwineParser {
     			backToString = backToString.substring(0, indexOfPrevChar) + " " + backToString.substring(indexOfPrevChar, backToString.length());
     		}
     	}
-    	String[] newArray = backToString.split(" ");
-    	
-    	return newArray;
+    	return backToString.split(" ");
     }
     
     /**
@@ -540,7 +538,7 @@ public class TwineParser {
      */
     private String capitalizeString(String string){
     	try{
-	        String[] words = string.toString().split(" ");
+	        String[] words = string.split(" ");
 	        StringBuilder sb = new StringBuilder();
 	        
 	        for (int i=0; i<words.length; i++) {
@@ -551,8 +549,7 @@ public class TwineParser {
 		        	}
 	        	}
 	        }
-	        String toReturn = sb.toString();
-	        return toReturn;
+	        return sb.toString();
     	}
     	catch(Exception e){
     		e.printStackTrace();
@@ -577,9 +574,9 @@ public class TwineParser {
      * Removes at most one trailing space. The input must be non-empty.
      */
     private String removeSpaceAtTheEndOfString(String string){
-    	char theChar = string.charAt((int)string.length() - 1);    	
+    	char theChar = string.charAt(string.length() - 1);    	
     	if (theChar == ' '){
-    		string = string.substring(0, (int)string.length() - 1);
+    		string = string.substring(0, string.length() - 1);
     	}
     	
     	return string;
@@ -636,12 +633,12 @@ public class TwineParser {
     	  // At most one error is recorded per message; the subject is only checked when there is a
     	  // sender. The message is returned and stored either way.
     	  if (curMsg.sender.isEmpty()){
-    		  String error = new String("ERROR, MSG: " + curMsg.tId + " has no sender!");
+    		  String error = "ERROR, MSG: " + curMsg.tId + " has no sender!";
     		  System.out.println(error);
     		  errors.add(error);
     	  }
     	  else if (curMsg.subject.isEmpty()){
-    		  String error = new String("Error! MSG:" + curMsg.tId + " has no subject!");
+    		  String error = "Error! MSG:" + curMsg.tId + " has no subject!";
     		  System.out.println(error);
     		  errors.add(error);
     	  }
@@ -694,12 +691,12 @@ public class TwineParser {
           }
           
           if (curMsg.sender.isEmpty()){
-    		  String error = new String("Error! MSG:" + curMsg.tId + " has no sender!");
+    		  String error = "Error! MSG:" + curMsg.tId + " has no sender!";
     		  System.out.println(error);
     		  errors.add(error);
     	  }
     	  else if (curMsg.subject.isEmpty()){
-    		  String error = new String("Error! MSG:" + curMsg.tId + " has no subject!");
+    		  String error = "Error! MSG:" + curMsg.tId + " has no subject!";
     		  System.out.println(error);
     		  errors.add(error);
     	  }
@@ -1081,7 +1078,7 @@ public class TwineParser {
       if (passages.size() == 0)
         newPsgName = title;
       else
-    	  newPsgName = title + "abcz" + (long)passages.size();
+    	  newPsgName = title + "abcz" + passages.size();
       
       curPsg.tId = newPsgName;
       curPsg.rawContent = curLine;
@@ -1110,7 +1107,7 @@ public class TwineParser {
       if (shouldAddCurCondToPsg){
     	  curPsg.conditions = curConditions;               
         
-    	  conditionToUpdate = (TwineConditional)curPsg.conditions.elementAt(0);
+    	  conditionToUpdate = curPsg.conditions.elementAt(0);
     	  
     	  if (conditionToUpdate != null){
     		  System.out.println("TwineParser::parseLineForSubPassage 1- self.conditionToUpdate: " + conditionToUpdate.variableName + " conditionToUpdate.nextLogicPassageTitle: " + conditionToUpdate.nextLogicPassageTitle + ", curPsg.tId: " + curPsg.tId);
@@ -1148,7 +1145,7 @@ public class TwineParser {
           }
           
           if (psg.conditions.size() > 0){
-        	  TwineConditional conditional = (TwineConditional)psg.conditions.elementAt(0);
+        	  TwineConditional conditional = psg.conditions.elementAt(0);
               if (conditional.nextLogicPassageTitle == null)
                   conditional.nextLogicPassageTitle = curPsg.tId;
           }
@@ -1165,7 +1162,7 @@ public class TwineParser {
       // through into the next branch.
       if (passages.size() > 0 && needToUpdateLastLink){
     	TwinePassage lastPsg = (TwinePassage)passages.lastElement();    	
-    	TwineLink lastLink = (TwineLink)lastPsg.links.elementAt(0);
+    	TwineLink lastLink = lastPsg.links.elementAt(0);
     	
         if (lastLink.target.isEmpty()){
         	lastLink.target = newPsgName;
@@ -1241,7 +1238,7 @@ public class TwineParser {
       
       // Titles longer than 39 characters are still kept; they only add a warning.
       if (link.title.length() > 39){      
-	      String warning = new String( "WARNING, LINK:" + link.title + " IS GREATER THAN 39 CHARACTERS - TOO LONG TO FIT");
+	      String warning = "WARNING, LINK:" + link.title + " IS GREATER THAN 39 CHARACTERS - TOO LONG TO FIT";
 	      System.out.println(warning);   	         
 	      warnings.add(warning);
       }

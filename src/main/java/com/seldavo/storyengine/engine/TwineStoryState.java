@@ -448,7 +448,7 @@ public class TwineStoryState {
 
                 for (int q = 0; q < psg.links.size(); q++)
                 {
-                    TwineLink lnk = (TwineLink)psg.links.elementAt(q);
+                    TwineLink lnk = psg.links.elementAt(q);
                     lnk.setSelected(false);
                 }
             }
@@ -855,12 +855,12 @@ public class TwineStoryState {
 
             // Remove every passage after the index, unselecting its links and taking back its messages.
             for (int x = index + 1; x < passageHistory.size(); x++) {
-                obj = (TwinePassage)passageHistory.elementAt(x);
+                obj = passageHistory.elementAt(x);
 
                 if (obj instanceof TwinePassage) {
                     curPsg = (TwinePassage)obj;
                     for (int i=0; i < curPsg.links.size(); i++) {
-                        TwineLink lnk = (TwineLink)curPsg.links.elementAt(i);
+                        TwineLink lnk = curPsg.links.elementAt(i);
                         lnk.setSelected(false);
                     }
 
@@ -1018,12 +1018,11 @@ public class TwineStoryState {
         }
 
         SharedPreferences.Editor prefEditor = settings.edit();
-        Gson gson2 = new Gson();
 
 
         for (int i = 0; i < specialistArray.size(); i++) {
             // Entries are written back as "Specialist0" onward, in the order they were read above.
-            prefEditor.putString("Specialist" + i,  gson2.toJson(specialistArray.elementAt(i)) );
+            prefEditor.putString("Specialist" + i,  gson.toJson(specialistArray.elementAt(i)) );
         }
         prefEditor.apply();
 
@@ -1170,14 +1169,14 @@ public class TwineStoryState {
         // Need to start the game out correctly.
         if (!passageName.contentEquals("Start")) {
             TwinePassage curPsg = passageForTitle("Start");
-            TwineLink curLnk = (TwineLink)curPsg.links.elementAt(0);
+            TwineLink curLnk = curPsg.links.elementAt(0);
 
             // Start's own variables are skipped. Each passage reached through an auto link applies
             // its own, including the last, whose first link is not automatic.
             while (curLnk.isAutoLink()) {
                 curPsg = passageForTitle(curLnk.target);
                 updateVariablesWithDictionary(curPsg.variablesToChange);
-                curLnk = (TwineLink)curPsg.links.elementAt(0);
+                curLnk = curPsg.links.elementAt(0);
             }
         } else {// Case: reset
             allMessages.clear();
@@ -1190,7 +1189,7 @@ public class TwineStoryState {
                     TwinePassage psg = (TwinePassage)storyDict.get(keys[i]);
 
                     for (int q = 0; q < psg.links.size(); q++) {
-                        TwineLink lnk = (TwineLink)psg.links.elementAt(q);
+                        TwineLink lnk = psg.links.elementAt(q);
                         lnk.setSelected(false);
                     }
                 }
@@ -1216,7 +1215,7 @@ public class TwineStoryState {
 
             HashMap<String, TwineOperation> tempVars = new HashMap<String, TwineOperation>();
             TwinePassage curPsg = passageForTitle("Start");
-            TwineLink curLnk = (TwineLink)curPsg.links.elementAt(0);
+            TwineLink curLnk = curPsg.links.elementAt(0);
             // Variables are collected from Start and each passage after it whose first link is
             // automatic. The first step is taken even when Start's link is not automatic, and the
             // passage where the chain stops contributes nothing.
@@ -1260,8 +1259,7 @@ public class TwineStoryState {
             return null;
         } else {
             if (storyDict != null) {
-                TwineMessage msg = (TwineMessage) storyDict.get(theTitle);
-                return msg;
+                return (TwineMessage) storyDict.get(theTitle);
             } else {
                 System.out.println("TwineStoryState::getMessageForTitle - ERROR! storyDictionary is nil!!");
                 return null;
@@ -1271,8 +1269,7 @@ public class TwineStoryState {
 
     private Set<String> loadUnreadMessages() {
         SharedPreferences uMsg = context.getSharedPreferences("unreadMessages", Context.MODE_PRIVATE);
-        Set<String> copy = uMsg.getStringSet("set", new HashSet<String>());
-        return copy;
+        return uMsg.getStringSet("set", new HashSet<String>());
     }
 
     private void saveMessageReadState(String theTitle, boolean isRead) {
@@ -1305,8 +1302,7 @@ public class TwineStoryState {
 
     private Set<String> loadAllMessages() {
         SharedPreferences uMsg = context.getSharedPreferences("allMessages", Context.MODE_PRIVATE);
-        Set<String> copy = uMsg.getStringSet("set", new HashSet<String>());
-        return copy;
+        return uMsg.getStringSet("set", new HashSet<String>());
     }
 
     private void saveAllMessages(Set<String> msg) {
@@ -1320,8 +1316,7 @@ public class TwineStoryState {
 
     private Set<String> loadReadMessages() {
         SharedPreferences uMsg = context.getSharedPreferences("readMessages", Context.MODE_PRIVATE);
-        Set<String> copy = uMsg.getStringSet("set", new HashSet<String>());
-        return copy;
+        return uMsg.getStringSet("set", new HashSet<String>());
     }
 
     private void saveReadMessages(Set<String> msg) {
@@ -1360,7 +1355,7 @@ public class TwineStoryState {
     }
 
     private HashMap<String, Object> loadStoryDictionary() {
-        Map<String, Object> story = new HashMap<String, Object>();
+        HashMap<String, Object> story = new HashMap<String, Object>();
         Gson gson = new Gson();
         SharedPreferences prefs = context.getSharedPreferences("storyDict", Context.MODE_PRIVATE);
         Map<String, ?> keys = prefs.getAll();
@@ -1381,7 +1376,7 @@ public class TwineStoryState {
                 story.put(key, tempMessage);
             }
         }
-        return (HashMap)story;
+        return story;
     }
 
     public synchronized void saveCurrentState(TwineStoryState theState) {
@@ -1509,8 +1504,7 @@ public class TwineStoryState {
         currentState = (String) keys.get("variables");
         if (currentState != null) {
             Type type = new TypeToken<Map<String,String>>(){}.getType();
-            final Map<String,String> variableData = gson.fromJson(currentState, type);
-            tempState.variables = variableData;
+            tempState.variables = gson.fromJson(currentState, type);
         }
 
         currentState = (String) keys.get("userDefaultsPath");
@@ -1552,8 +1546,7 @@ public class TwineStoryState {
         currentState = (String) keys.get("allMessages");
         if (currentState != null){
             Type type = new TypeToken<Vector<String>>() {}.getType();
-            Vector<String> loadAllMessages = gson.fromJson(currentState, type);
-            tempState.allMessages = loadAllMessages;
+            tempState.allMessages = gson.fromJson(currentState, type);
         }
 
         currentState = (String) keys.get("isGameOver");
@@ -1628,7 +1621,7 @@ public class TwineStoryState {
             // The link in slot 1 is followed once checkInReleaseDate has come. Before that, when
             // it was never set, or with one link or fewer, a random default check-in is shown.
             if (checkInReleaseDate != null && checkInReleaseDate.compareTo(now) <= 0) {
-                TwineLink link = (TwineLink) currentPassage.links.elementAt(1);
+                TwineLink link = currentPassage.links.elementAt(1);
                 TwinePassage nextPsg = passageForTitle(link.target);
                 setCurrentPassage(nextPsg);
             } else {
@@ -1733,12 +1726,7 @@ public class TwineStoryState {
     }
 
     public Object getValueOfVariable(String theName) {
-        Object value = variables.get(theName);
-        if (value == null)
-        {
-            value = null;
-        }
-        return value;
+        return variables.get(theName);
     }
 
     public TwineWaitPassage copyIntoWaitPassage(TwinePassage source, double timePassed){

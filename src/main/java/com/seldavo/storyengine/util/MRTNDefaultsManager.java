@@ -170,15 +170,13 @@ public class MRTNDefaultsManager implements MRTNGlobalDefines {
                 specialistVariableDict.put(specialistStoryVariables.get(x), operation);
             }
 
-            Map<String, ?> specialistsDict2 = tempDict;
-
             Gson json = new Gson();
             editor.clear();
             // Hashtable key order decides the "SpecialistN" numbering. Display order has to come
             // from the ranking field, which holds the array index.
-            Object[] values = specialistsDict2.keySet().toArray();
+            Object[] values = tempDict.keySet().toArray();
             for (int i = 0; i < values.length; i += 1) {
-                MRTNSpecialistObj specialistObj = (MRTNSpecialistObj) specialistsDict2.get(values[i]);
+                MRTNSpecialistObj specialistObj = (MRTNSpecialistObj) tempDict.get(values[i]);
                 Specialist simpleSpecialist = new Specialist();
                 simpleSpecialist.name = specialistObj.name;
                 simpleSpecialist.title = specialistObj.title;

@@ -66,8 +66,7 @@ public class NasaMessageAdapter extends BaseAdapter implements MRTNGlobalDefines
     	}
     	if(data != null){
 	    	for(int i = 0; i<data.size();i++){
-	    		TwineMessage tmpMsg = data.elementAt(i);
-	    		messagesList.add(tmpMsg);
+	    		messagesList.add(data.elementAt(i));
 	    	}
     	}
     }
@@ -111,7 +110,7 @@ public class NasaMessageAdapter extends BaseAdapter implements MRTNGlobalDefines
         // The read, urgent and image state comes from the story state's message vector, while
         // subject, sender and content come from messagesList. Both must be in the same order and
         // at least this long.
-        final TwineMessage message = (TwineMessage)tss.getMessages().elementAt(position);
+        final TwineMessage message = tss.getMessages().elementAt(position);
         final LinearLayout  nasaLayout = (LinearLayout)convertView.findViewById(R.id.nasamessagelayout);
         mailImageForeground = (ImageView) convertView.findViewById(R.id.mailImageForeground);
         mailImageBackground = (ImageView) convertView.findViewById(R.id.mailImageBackground);

@@ -273,7 +273,6 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 							if (position > 0 && storyPassageList.size() > position && (position == storyPassageList.size() -1)) {
 							
 								NotificationHelper.cancelWaitAndDecisionNotifications(context, false);
-								TwinePassage currentPassageWait = storyPassageList.get(position - 1);
 								tss.fastForward();
 							}
 							MainGameActivity.getAudioManager().playSound(kSfxFFWD);
@@ -714,9 +713,8 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 				R.color.main_text_color)), len, sb.length(),
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		int lenght = Snackbar.LENGTH_LONG;
 		final Snackbar snackbar = Snackbar.make(coordinatorLayoutView, sb,
-				lenght).setAction("Open", new View.OnClickListener() {
+				Snackbar.LENGTH_LONG).setAction("Open", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent myIntent = new Intent(context,

@@ -73,7 +73,7 @@ public class LLAudioManager  implements MRTNGlobalDefines {
 				try {
 					afd = context.getAssets().openFd(soundFiles[i]+".ogg");
 					soundPoolMap.put(i, soundPool.load(afd.getFileDescriptor(), afd.getStartOffset(), 
-							afd.getLength(), (int)1));
+							afd.getLength(), 1));
 					afd.close();
 				} catch (IOException e) {
 					//continue loading the rest of the files

@@ -32,14 +32,12 @@ public class TwinePassageFactory {
         // Subclasses are checked before the base case. TwineTypingPassage has no branch of its
         // own, so it is written under the TwinePassage key and reads back as a plain TwinePassage.
         if (twinePassage instanceof TwineLinkWaitPassage) {
-            final TwineLinkWaitPassage lwp = (TwineLinkWaitPassage) twinePassage;
             // The value is a JSON string, not a nested object, so readers must call getString and
             // parse again.
-            jsonObject.put(TwineLinkWaitPassage.class.getSimpleName(), gson.toJson(lwp));
+            jsonObject.put(TwineLinkWaitPassage.class.getSimpleName(), gson.toJson(twinePassage));
 
         } else if (twinePassage instanceof TwineWaitPassage) {
-            final TwineWaitPassage wp = (TwineWaitPassage) twinePassage;
-            jsonObject.put(TwineWaitPassage.class.getSimpleName(), gson.toJson(wp));
+            jsonObject.put(TwineWaitPassage.class.getSimpleName(), gson.toJson(twinePassage));
 
         } else {
             jsonObject.put(TwinePassage.class.getSimpleName(), gson.toJson(twinePassage));
