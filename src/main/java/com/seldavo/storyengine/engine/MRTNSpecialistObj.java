@@ -66,7 +66,7 @@ public void setContext(Context c){
  * Builds one object per entry in the specialistsDict preferences file, keyed by preference name.
  * Each value is read as a JSON string of a Specialist. An empty file gives an empty map.
  */
-public Map<String, Object> getGetSpecialistsDict(){
+public Map<String, Object> getSpecialistsDict(){
 		
 	Map<String, Object> specialistsDict = new HashMap<String, Object>();
 	Specialist simpleSpecialist = null;
@@ -116,7 +116,7 @@ public Map<String, Object> getGetSpecialistsDict(){
 
 		void saveSelf(){
 		// retrieve all array/keys
-		Map<String, Object> keyedArray = getGetSpecialistsDict();
+		Map<String, Object> keyedArray = getSpecialistsDict();
 		
 		// save it back
 		saveSpecialistsDict(keyedArray);

@@ -513,7 +513,7 @@ public class TwineStoryState {
                 if (psg.conditions.size() > 0) {
                     Log.d(getClass().getSimpleName(), "Evaluating conditions for new currentPassage...");
 
-                    updateConditionsWithVariableVaules(psg.conditions);
+                    updateConditionsWithVariableValues(psg.conditions);
 
                     TwineConditional theStatement = TwineConditional.checkIfStatementIsTrueWithConditions(psg.conditions);
                     if (theStatement != null && theStatement.isTrue()) {
@@ -667,16 +667,16 @@ public class TwineStoryState {
     private void saveSelf() {
         Date nowDate = new Date();
         nowDate.setTime(System.currentTimeMillis());
-        long tempDoubleValue = 1000000;    //if a nil date, than just set a large value so we know we need to save.
+        long millisSinceLastSave = 1000000;    //if a nil date, than just set a large value so we know we need to save.
         if (lastSavedDate != null) {
-            tempDoubleValue = nowDate.getTime() - lastSavedDate.getTime();
+            millisSinceLastSave = nowDate.getTime() - lastSavedDate.getTime();
         }
 
-        System.out.println("timeDifference:" + tempDoubleValue);
+        System.out.println("timeDifference:" + millisSinceLastSave);
         // Saves are throttled to one per 10 seconds. With no previous save, the difference
         // defaults to 1000000 ms, so the first call always writes; a call 4 s after the last save
         // writes nothing.
-        if (tempDoubleValue >= 10 * 1000) {    //only save if the last save is at least 10 seconds old
+        if (millisSinceLastSave >= 10 * 1000) {    //only save if the last save is at least 10 seconds old
             TwineStoryState tempStoryState = saveSelfToState();
             if (tempStoryState.lastModified == null) {
                 System.out.println("WHO DID IT?!?");
@@ -807,7 +807,7 @@ public class TwineStoryState {
 
     /*The conditions on a passage itself have variable names where the value for them are infact phrase values.
     * This is the method that goes through and changes those variable Name values into real values for each conditional.*/
-    private synchronized void updateConditionsWithVariableVaules(Vector<TwineConditional> conditionalArray) {
+    private synchronized void updateConditionsWithVariableValues(Vector<TwineConditional> conditionalArray) {
         for (int i=0; i < conditionalArray.size(); i++) {
             Object obj = conditionalArray.elementAt(i);
             if (obj instanceof String) { //Conditionals given as strings are skipped
@@ -1301,31 +1301,31 @@ public class TwineStoryState {
     }
 
     private Set<String> loadAllMessages() {
-        SharedPreferences uMsg = context.getSharedPreferences("allMessages", Context.MODE_PRIVATE);
-        return uMsg.getStringSet("set", new HashSet<String>());
+        SharedPreferences prefs = context.getSharedPreferences("allMessages", Context.MODE_PRIVATE);
+        return prefs.getStringSet("set", new HashSet<String>());
     }
 
     private void saveAllMessages(Set<String> msg) {
 
-        SharedPreferences uMSG = context.getSharedPreferences("allMessages", Context.MODE_PRIVATE);
-        SharedPreferences.Editor unreadTitle = uMSG.edit();
-        unreadTitle.clear();
-        unreadTitle.putStringSet("allMessages", msg);
-        unreadTitle.apply();
+        SharedPreferences prefs = context.getSharedPreferences("allMessages", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.clear();
+        editor.putStringSet("allMessages", msg);
+        editor.apply();
     }
 
     private Set<String> loadReadMessages() {
-        SharedPreferences uMsg = context.getSharedPreferences("readMessages", Context.MODE_PRIVATE);
-        return uMsg.getStringSet("set", new HashSet<String>());
+        SharedPreferences prefs = context.getSharedPreferences("readMessages", Context.MODE_PRIVATE);
+        return prefs.getStringSet("set", new HashSet<String>());
     }
 
     private void saveReadMessages(Set<String> msg) {
 
-        SharedPreferences uMSG = context.getSharedPreferences("readMessages", Context.MODE_PRIVATE);
-        SharedPreferences.Editor unreadTitle = uMSG.edit();
-        unreadTitle.clear();
-        unreadTitle.putStringSet("readMessages", msg);
-        unreadTitle.apply();
+        SharedPreferences prefs = context.getSharedPreferences("readMessages", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.clear();
+        editor.putStringSet("readMessages", msg);
+        editor.apply();
     }
 
     private void saveStoryDictionary(Map<String, Object> theDict) {

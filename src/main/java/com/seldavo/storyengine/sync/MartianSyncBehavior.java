@@ -47,7 +47,7 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
    * Keys are creation times in milliseconds written in base 10. The TreeMap sorts them as strings,
    * which matches time order only while every key has the same number of digits.
    */
-  private final SortedMap<String, TwineSyncEvent> eventHashMap = new TreeMap<>();
+  private final SortedMap<String, TwineSyncEvent> eventQueue = new TreeMap<>();
 
   private static MartianSyncBehavior instance;
 
@@ -81,7 +81,7 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
   }
 
   public synchronized void save() {
-    Log.d(getClass().getSimpleName(),"Saving full change set, [" + eventHashMap.size() + "] events.");
+    Log.d(getClass().getSimpleName(),"Saving full change set, [" + eventQueue.size() + "] events.");
     final SharedPreferences sharedPrefs = context
         .getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
     final SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
@@ -89,8 +89,8 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
     // writes asynchronously.
     prefsEditor.clear();
     int count = 0;
-    for (final String key : eventHashMap.keySet()) {
-      final TwineSyncEvent event = eventHashMap.get(key);
+    for (final String key : eventQueue.keySet()) {
+      final TwineSyncEvent event = eventQueue.get(key);
       final JSONObject eventJson = event.toJSON();
       // Events whose toJSON() returns null are left out, so count can be lower than the map size.
       if (eventJson != null) {
@@ -99,7 +99,7 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
       }
     }
     prefsEditor.apply();
-    Log.d(getClass().getSimpleName(),"Successfully saved [" + count + "] of [" + eventHashMap.size() + "] events.");
+    Log.d(getClass().getSimpleName(),"Successfully saved [" + count + "] of [" + eventQueue.size() + "] events.");
   }
 
   /**
@@ -138,7 +138,7 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
           // string.
           Long createdTimeMillis = Long.parseLong(key);
           if (event != null && createdTimeMillis != null && createdTimeMillis > lastUpdatedMillis) { // only add events after latest update
-            eventHashMap.put(key, event);
+            eventQueue.put(key, event);
             count += 1;
           }
         }
@@ -171,8 +171,8 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
         // The key is the current time in decimal, for example 42 ms gives "42".
         final String key = Long.toString(currentTimeMillis, 10);
         final ResetEvent event = new ResetEvent();
-        eventHashMap.clear();
-        eventHashMap.put(key, event);
+        eventQueue.clear();
+        eventQueue.put(key, event);
         saveEvent(key, event);
       }
       // Moving the last update to the reset's own key keeps the merge from executing this
@@ -211,8 +211,8 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
     // finishes after this method returns.
     final SendDataTask sendDataTask = new SendDataTask(context, MartianSyncService.GAME_STATE_PATH);
     final Map<String,String> jsonMap = new HashMap<>();
-    for (final String key : eventHashMap.keySet()) {
-      final TwineSyncEvent event = eventHashMap.get(key);
+    for (final String key : eventQueue.keySet()) {
+      final TwineSyncEvent event = eventQueue.get(key);
       final JSONObject eventJson = event.toJSON();
       if (eventJson != null) {
         jsonMap.put(key, eventJson.toString());
@@ -307,9 +307,9 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
               String type = eventJson.getString(TwineSyncEvent.EVENT_TYPE);
               // A received ResetEvent discards everything queued before it is inserted.
               if (ResetEvent.TYPE.equals(type)) {
-                eventHashMap.clear();
+                eventQueue.clear();
               }
-              eventHashMap.put(key, event);
+              eventQueue.put(key, event);
             } else {
               Log.w(getClass().getSimpleName(), "Unable to parse game state data for key [" +
                   (key != null ? key : "null") + "], parsed event was null; skipping entry.");
@@ -322,7 +322,7 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
         }
       }
     }
-    mergeIntoStoryState(storyState, eventHashMap);
+    mergeIntoStoryState(storyState, eventQueue);
     // This rewrites the whole store so that it matches the map after any reset cleared it.
     save();
   }
@@ -358,15 +358,15 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
     Log.i(getClass().getSimpleName(),
         "Creating new LinkClickedEvent for passage [" +
             passage.getRootName() + "]");
-    final long createdTimeMills = System.currentTimeMillis();
+    final long createdTimeMillis = System.currentTimeMillis();
     // A click is recorded only if its time is strictly newer than the last update, so two clicks
     // in the same millisecond keep only the first.
-    if (createdTimeMills > lastUpdatedMillis && !fastForward) { // We do not track fast forwarding
-      final String key = Long.toString(createdTimeMills, 10);
+    if (createdTimeMillis > lastUpdatedMillis && !fastForward) { // We do not track fast forwarding
+      final String key = Long.toString(createdTimeMillis, 10);
       final LinkClickedEvent event = new LinkClickedEvent(passage.getRootName(), clickedIndex);
-      eventHashMap.put(key, event);
+      eventQueue.put(key, event);
       saveEvent(key, event);
-      setLastUpdatedMillis(createdTimeMills);
+      setLastUpdatedMillis(createdTimeMillis);
     }
     // The queue is sent even when no new event was recorded.
     sendData();
@@ -394,12 +394,12 @@ public class MartianSyncBehavior implements MartianSyncService.SyncEventListener
   };
 
   private void printEventQueue() {
-    final StringBuilder outputBuilder = new StringBuilder("Current Event Queue ([" + eventHashMap.size() + "] entries):\n");
-    for (final String key : eventHashMap.keySet()) {
-      final String eventString = eventHashMap.get(key).getClass().getSimpleName();
+    final StringBuilder outputBuilder = new StringBuilder("Current Event Queue ([" + eventQueue.size() + "] entries):\n");
+    for (final String key : eventQueue.keySet()) {
+      final String eventString = eventQueue.get(key).getClass().getSimpleName();
       // Only link clicks print their details. Other events print just their class name.
       if (LinkClickedEvent.class.getSimpleName().equals(eventString)) {
-        outputBuilder.append("[" + key + "] :: " + eventHashMap.get(key).toString() + "\n");
+        outputBuilder.append("[" + key + "] :: " + eventQueue.get(key).toString() + "\n");
       } else {
         outputBuilder.append("[" + key + "] :: " + eventString + "\n");
       }

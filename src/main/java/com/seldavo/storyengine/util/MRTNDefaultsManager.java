@@ -87,9 +87,9 @@ public class MRTNDefaultsManager implements MRTNGlobalDefines {
 
         // Exactly one of the four flags is 1; the others are set to 0 so a flag from an earlier
         // period is cleared.
-        day = new TwineOperation();
-        day.number = isNight;
-        day.opType = TwineOperation.LLTwineOperationType.LLTwineOperationSet;
+        TwineOperation night = new TwineOperation();
+        night.number = isNight;
+        night.opType = TwineOperation.LLTwineOperationType.LLTwineOperationSet;
         TwineOperation eve = new TwineOperation();
         eve.number = isEvening;
         eve.opType = TwineOperation.LLTwineOperationType.LLTwineOperationSet;
@@ -99,7 +99,7 @@ public class MRTNDefaultsManager implements MRTNGlobalDefines {
         TwineOperation noon = new TwineOperation();
         noon.number = isAfternoon;
         noon.opType = TwineOperation.LLTwineOperationType.LLTwineOperationSet;
-        vars.put("$isNight", day);
+        vars.put("$isNight", night);
         vars.put("$isEvening", eve);
         vars.put("$isMorning", morn);
         vars.put("$isAfternoon", noon);
@@ -174,9 +174,9 @@ public class MRTNDefaultsManager implements MRTNGlobalDefines {
             editor.clear();
             // Hashtable key order decides the "SpecialistN" numbering. Display order has to come
             // from the ranking field, which holds the array index.
-            Object[] values = tempDict.keySet().toArray();
-            for (int i = 0; i < values.length; i += 1) {
-                MRTNSpecialistObj specialistObj = (MRTNSpecialistObj) tempDict.get(values[i]);
+            Object[] keys = tempDict.keySet().toArray();
+            for (int i = 0; i < keys.length; i += 1) {
+                MRTNSpecialistObj specialistObj = (MRTNSpecialistObj) tempDict.get(keys[i]);
                 Specialist simpleSpecialist = new Specialist();
                 simpleSpecialist.name = specialistObj.name;
                 simpleSpecialist.title = specialistObj.title;

@@ -139,23 +139,23 @@ public class NasaMessageActivity extends Activity implements MRTNGlobalDefines {
         nasaMessageAdapter.setData(tss.getMessages());
 
         Intent intent = getIntent();
-        final Bundle b;
+        final Bundle extras;
 
         // Extras mean one message should be opened right away, with this inbox left underneath it.
         if (intent != null && intent.getExtras() != null) {
-            b = intent.getExtras();
+            extras = intent.getExtras();
 
             final Intent myIntent = new Intent(NasaMessageActivity.this, ReadMissionStatusActivity.class);
 
             //keep the music playing while the next activity opens
             MainGameActivity.setMusicShouldStop(false);
 
-            final String status = b.getString("status");
-            final String title = b.getString("title");
-            String content = b.getString("content");
-            final String imageUrl = b.getString("imageUrl");
+            final String status = extras.getString("status");
+            final String title = extras.getString("title");
+            String content = extras.getString("content");
+            final String imageUrl = extras.getString("imageUrl");
             // The key is spelled "messagetId", and the sender must use the same spelling.
-            final String messagetId = b.getString("messagetId");
+            final String messagetId = extras.getString("messagetId");
 
             myIntent.putExtra("status", status);
             myIntent.putExtra("title", title);

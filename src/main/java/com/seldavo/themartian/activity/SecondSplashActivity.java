@@ -65,8 +65,8 @@ public class SecondSplashActivity extends Activity implements MRTNGlobalDefines 
         // Bound to the main looper so the delayed switch runs on the UI thread.
         handler = new Handler(Looper.getMainLooper());
 
-        LinearLayout fl = (LinearLayout) findViewById(R.id.splashLayout);
-        fl.setOnClickListener(new View.OnClickListener() {
+        LinearLayout splashLayout = (LinearLayout) findViewById(R.id.splashLayout);
+        splashLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Set before switching so the pending timeout callback, or a second tap, does
                 // nothing.

@@ -284,8 +284,8 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
             reset_text.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AlertDialog builder = DialogBuilder.buildResetSettingDialog( SettingsActivity.this );
-                    builder.show();
+                    AlertDialog dialog = DialogBuilder.buildResetSettingDialog( SettingsActivity.this );
+                    dialog.show();
                 }
             });
         }
@@ -334,8 +334,8 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
         // True only means the network was reachable and a view intent was queued; the link itself
         // is never checked. With no connection nothing opens and the result is false.
         boolean linkExists = false;
-        InternetReachabilityDelegate swantest = new InternetReachabilityDelegate();
-        if (swantest.getCurrentInternetReachabilityStatus(SettingsActivity.this) != InternetReachabilityDelegate.NetworkStatus.NotReachable) {
+        InternetReachabilityDelegate reachability = new InternetReachabilityDelegate();
+        if (reachability.getCurrentInternetReachabilityStatus(SettingsActivity.this) != InternetReachabilityDelegate.NetworkStatus.NotReachable) {
             linkExists = true;
             final Uri uri = Uri.parse(link);
             // runOnUiThread runs the block at once when already on the UI thread, as in the click

@@ -760,9 +760,9 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines,
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> taskInfo = am.getRunningAppProcesses();
-		String[] b = taskInfo.get(0).pkgList;
+		String[] packages = taskInfo.get(0).pkgList;
 
-		return b[0].equalsIgnoreCase("com.seldavo.themartian");
+		return packages[0].equalsIgnoreCase("com.seldavo.themartian");
 	}
 
 	/**
