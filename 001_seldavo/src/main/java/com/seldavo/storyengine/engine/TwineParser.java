@@ -511,7 +511,7 @@ public class TwineParser {
     private String capitalizeString(String string)
     {
         try {
-            String[] words = string.toString().split(" ");
+            String[] words = string.split(" ");
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < words.length; i++) {
                 if (!words[i].isEmpty()) {
@@ -602,13 +602,13 @@ public class TwineParser {
         // Only the first missing field, sender before subject, is reported.
         if(curMsg.sender.isEmpty()) {
 
-            String error = new String("ERROR, MSG: " + curMsg.tId + " has no sender!");
+            String error = "ERROR, MSG: " + curMsg.tId + " has no sender!";
             System.out.println(error);
             errors.add(error);
         }
         else if(curMsg.subject.isEmpty())
         {
-            String error = new String("Error! MSG:" + curMsg.tId + " has no subject!");
+            String error = "Error! MSG:" + curMsg.tId + " has no subject!";
 
             System.out.println(error);
             errors.add(error);
@@ -671,13 +671,13 @@ public class TwineParser {
         if(curMsg.sender.isEmpty())
         {
 
-            String error = new String("Error! MSG:" + curMsg.tId + " has no sender!");
+            String error = "Error! MSG:" + curMsg.tId + " has no sender!";
             System.out.println(error);
             errors.add(error);
         }
         else if(curMsg.subject.isEmpty())
         {
-            String error = new String("Error! MSG:" + curMsg.tId + " has no subject!");
+            String error = "Error! MSG:" + curMsg.tId + " has no subject!";
 
             System.out.println(error);
             errors.add(error);
@@ -1022,7 +1022,7 @@ public class TwineParser {
 		if(passages.size() == 0)
 			newPsgName = title;
 		else
-			newPsgName = title + "abcz" + (long)passages.size();
+			newPsgName = title + "abcz" + passages.size();
 		curPsg.tId = newPsgName;
 		curPsg.rawContent = curLine;
 		// The new sub-passage takes the pending collections and fresh ones replace them. Later
@@ -1172,7 +1172,7 @@ public class TwineParser {
 
 		// Titles over 39 characters only add a warning; the link is still returned.
 		if (link.title.length() > 39) {
-			String warning = new String("WARNING, LINK:" + link.title + " IS GREATER THAN 39 CHARACTERS - TOO LONG TO FIT");
+			String warning = "WARNING, LINK:" + link.title + " IS GREATER THAN 39 CHARACTERS - TOO LONG TO FIT";
 			System.out.println(warning);
 			warnings.add(warning);
 		}

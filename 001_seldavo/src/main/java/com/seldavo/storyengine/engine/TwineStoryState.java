@@ -291,8 +291,8 @@ public class TwineStoryState {
         final Date date = new Date();
         if ((link != null) && (link.isAutoLink())) {
             final Intent onClickIntent = new Intent(context, TwineTimerService.class);
-            onClickIntent.setAction("ActionDelayNextPassage");
-            onClickIntent.putExtra("ExtraPassageName", link.target);
+            onClickIntent.setAction(TwineTimerService.ACTION_SCHEDULE_NEXT_PASSAGE);
+            onClickIntent.putExtra(TwineTimerService.EXTRA_PASSAGE_NAME, link.target);
             // Deploy the timer, adjusting for amount of time user spent on the passage
             double wait;
             // Long waits and passages with a check-in link get a short 2-second timer, and
@@ -309,7 +309,7 @@ public class TwineStoryState {
             }
             // Math.round of a double gives a long, so the delay extra is whole seconds. For
             // example, wait 3.0 with 0.4 seconds already passed gives 3.
-            onClickIntent.putExtra("ExtraDelaySeconds", Math.round(wait - secondsPassed));
+            onClickIntent.putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, Math.round(wait - secondsPassed));
             date.setTime(System.currentTimeMillis() + Math.round(wait - secondsPassed) * 1000L);
             // If the earlier release time is still ahead of the new one during a long wait, the
             // service is told how much of the link's duration has already gone by. For example, a
@@ -318,9 +318,9 @@ public class TwineStoryState {
             if (passageReleaseDate != null && date.before(passageReleaseDate) && isLongWaitLink) {
                 final long long_secondsPassed = (passageReleaseDate.getTime() - date.getTime()) / 1000;
                 final double link_secondsPassed = (link.durationInSeconds - long_secondsPassed);
-                onClickIntent.putExtra("SecondsPassed", link_secondsPassed);
+                onClickIntent.putExtra(TwineTimerService.EXTRA_SECONDS_PASSED, link_secondsPassed);
             } else {
-                onClickIntent.putExtra("SecondsPassed", 0L);
+                onClickIntent.putExtra(TwineTimerService.EXTRA_SECONDS_PASSED, 0L);
             }
 
             // Update last release date
@@ -339,21 +339,21 @@ public class TwineStoryState {
         } else if (link != null && !isWaitingForLink && !link.isAutoLink()) {
             isWaitingForLink = true;
             final Intent onClickIntent = new Intent(context, TwineTimerService.class);
-            onClickIntent.setAction("ActionDelayNextPassage");
-            onClickIntent.putExtra("ExtraPassageName", currentPassage.tId);
+            onClickIntent.setAction(TwineTimerService.ACTION_SCHEDULE_NEXT_PASSAGE);
+            onClickIntent.putExtra(TwineTimerService.EXTRA_PASSAGE_NAME, currentPassage.tId);
             int bodyLength = 1;
             if ((currentPassage != null) && (currentPassage.content != null)) {
                 bodyLength = currentPassage.content.length();
             }
-            onClickIntent.putExtra("ExtraDelaySeconds", Math.round(TwineParser.getInstance(context).getDefaultLinkDurationForCharCount(bodyLength)));
+            onClickIntent.putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, Math.round(TwineParser.getInstance(context).getDefaultLinkDurationForCharCount(bodyLength)));
             context.startService(onClickIntent);
         } else if (passage.links.size() > 2) {
             link = passage.links.lastElement(); // the timer link, if any, is the last one
             if (link.isTimerLink()) {
                 final Intent onClickIntent = new Intent(context, TwineTimerService.class);
-                onClickIntent.setAction("ActionDelayNextPassage");
-                onClickIntent.putExtra("ExtraPassageName", link.target);
-                onClickIntent.putExtra("ExtraDelaySeconds", Math.round(link.durationInSeconds - secondsPassed));
+                onClickIntent.setAction(TwineTimerService.ACTION_SCHEDULE_NEXT_PASSAGE);
+                onClickIntent.putExtra(TwineTimerService.EXTRA_PASSAGE_NAME, link.target);
+                onClickIntent.putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, Math.round(link.durationInSeconds - secondsPassed));
                 date.setTime(System.currentTimeMillis() + Math.round(link.durationInSeconds - secondsPassed) * 1000L);
                 context.startService(onClickIntent);
             }
@@ -368,18 +368,18 @@ public class TwineStoryState {
     public synchronized void reset(final boolean wasExternallyTriggered, final boolean shouldDestroyDictionary) {
 
         final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        final Intent intent_0 = new Intent(context, TwineTimerService.class);
-        intent_0.setAction("PendingActionNextPassage");
+        final Intent nextPassageIntent = new Intent(context, TwineTimerService.class);
+        nextPassageIntent.setAction(TwineTimerService.PENDING_ACTION_NEXT_PASSAGE);
         // A PendingIntent built with the same service, action and request code (0 for passages, 1
         // for messages) matches one created earlier. Cancelling it and passing it to
         // AlarmManager.cancel stops both the intent and any alarm that uses it.
-        final PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent_0, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getService(context, TwineTimerService.REQUEST_CODE_NEXT_PASSAGE, nextPassageIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         pendingIntent.cancel();
         am.cancel(pendingIntent);
 
         final Intent messageDelayIntent = new Intent(context, TwineTimerService.class);
-        messageDelayIntent.setAction("PendingActionMessage");
-        final PendingIntent pendingMessageIntent = PendingIntent.getService(context, 1, messageDelayIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        messageDelayIntent.setAction(TwineTimerService.PENDING_ACTION_MESSAGE);
+        final PendingIntent pendingMessageIntent = PendingIntent.getService(context, TwineTimerService.REQUEST_CODE_MESSAGE, messageDelayIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         pendingMessageIntent.cancel();
         am.cancel(pendingMessageIntent);
 
@@ -428,7 +428,7 @@ public class TwineStoryState {
         }
 
         // Write the specialists back to the preferences
-        final SharedPreferences specPrefs = context.getSharedPreferences(specialistKey, 0);
+        final SharedPreferences specPrefs = context.getSharedPreferences(specialistKey, Context.MODE_PRIVATE);
         final SharedPreferences.Editor specEdit = specPrefs.edit();
         final Gson specJson = new Gson();
 
@@ -482,7 +482,7 @@ public class TwineStoryState {
                 if (currentPassage.conditions.size() > 0) {
                     Log.d(getClass().getSimpleName(), "Evaluating conditions for new currentPassage...");
 
-                    updateConditionsWithVariableVaules(currentPassage.conditions);
+                    updateConditionsWithVariableValues(currentPassage.conditions);
                     final TwineConditional metConditional = TwineConditional.checkIfStatementIsTrueWithConditions(currentPassage.conditions);
                     if (metConditional != null && metConditional.isTrue()) {
                         TwineStoryState.this.triggerMessagesVariablesEventsOnPassage(currentPassage);
@@ -535,11 +535,11 @@ public class TwineStoryState {
 
         // Deploy the passage
         final Intent onClickIntent = new Intent(context, TwineTimerService.class);
-        onClickIntent.setAction("PendingActionNextPassage");
-        onClickIntent.putExtra("ExtraPassageName", link.target);
+        onClickIntent.setAction(TwineTimerService.PENDING_ACTION_NEXT_PASSAGE);
+        onClickIntent.putExtra(TwineTimerService.EXTRA_PASSAGE_NAME, link.target);
 
-        onClickIntent.putExtra("ExtraDelaySeconds", link.durationInSeconds);
-        onClickIntent.putExtra("ExtraFastForward", fastForwarded);
+        onClickIntent.putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, link.durationInSeconds);
+        onClickIntent.putExtra(TwineTimerService.EXTRA_FAST_FORWARD, fastForwarded);
         context.startService(onClickIntent);
         if (retry) {
             for (final StoryEventListener listener : listeners) {
@@ -789,7 +789,7 @@ public class TwineStoryState {
      * 0 otherwise. Other operators read the variable as an int, with 0 when it is unset. String
      * entries in the vector are skipped.
      */
-    private synchronized void updateConditionsWithVariableVaules(final Vector<TwineConditional> conditionsArray) {
+    private synchronized void updateConditionsWithVariableValues(final Vector<TwineConditional> conditionsArray) {
         for (int i = 0; i < conditionsArray.size(); i++) {
             final Object potentialConditional = conditionsArray.elementAt(i);
             if (!(potentialConditional instanceof String)) {
@@ -907,11 +907,11 @@ public class TwineStoryState {
         final Set<String> messages = dict.keySet();
         for (final String messageName : messages) {
             final Intent messageDelayIntent = new Intent(context, TwineTimerService.class);
-            messageDelayIntent.setAction("ActionScheduleMessage");
-            messageDelayIntent.putExtra("ExtraMessageName", messageName);
+            messageDelayIntent.setAction(TwineTimerService.ACTION_SCHEDULE_MESSAGE);
+            messageDelayIntent.putExtra(TwineTimerService.EXTRA_MESSAGE_NAME, messageName);
             // The delay is the map value parsed as seconds. The timer rounds it and the listener
             // truncates it, so "90.6" schedules 91 seconds but reports 90.
-            messageDelayIntent.putExtra("ExtraDelaySeconds", Math.round(Double.parseDouble(dict.get(messageName).toString())));
+            messageDelayIntent.putExtra(TwineTimerService.EXTRA_DELAY_SECONDS, Math.round(Double.parseDouble(dict.get(messageName).toString())));
             updateNewMessageListeners(getMessageForTitle(messageName.trim()), (long) Double.parseDouble(dict.get(messageName).toString()));
             context.startService(messageDelayIntent);
         }
@@ -980,10 +980,9 @@ public class TwineStoryState {
         }
 
         final SharedPreferences.Editor editor = prefs.edit();
-        final Gson gson2 = new Gson();
 
         for (i = 0; i < specialistArray.size(); i++) {
-            editor.putString("Specialist" + i, gson2.toJson(specialistArray.elementAt(i)));
+            editor.putString("Specialist" + i, gson.toJson(specialistArray.elementAt(i)));
         }
         editor.apply();
         // Update the corresponding variable
@@ -1063,7 +1062,7 @@ public class TwineStoryState {
         isGameWon = false;
 
 
-        final SharedPreferences dfltPrefs = context.getSharedPreferences("sharedDefaults", 0);
+        final SharedPreferences dfltPrefs = context.getSharedPreferences("sharedDefaults", Context.MODE_PRIVATE);
         final String bundleVars = dfltPrefs.getString("bundleVars", "");
         final String appVersionString = dfltPrefs.getString("appVersionString", "");
         final String currentCombo = appVersionString + "b" + bundleVars;
@@ -1104,7 +1103,7 @@ public class TwineStoryState {
     }
 
     public void forceReparseStoryWithName(final String name, final String theURL, final double linkDuration, final double messageDuration, final double multiplier, final double minLinkDuration, final double maxLinkDuration) {
-        context.getSharedPreferences(userDefaultsPath, 0);
+        context.getSharedPreferences(userDefaultsPath, Context.MODE_PRIVATE);
         final Date _lastModified = new Date();
         storyDict = TwineParser.getInstance(context).parseTwineStoryAtPath(name, theURL, linkDuration, messageDuration, multiplier, minLinkDuration, maxLinkDuration, _lastModified);
         this.saveStoryDictionary(storyDict);

@@ -68,11 +68,11 @@ public class ReadMissionStatusActivity extends AppCompatActivity implements MRTN
         });
 
         Intent intent = getIntent();
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
 
         // Without extras the views keep their layout defaults. With extras, "content" must be
         // present because replace is called on it.
-        if (b != null) {
+        if (extras != null) {
 
             String status = intent.getStringExtra("status");
             String title = intent.getStringExtra("title");
@@ -145,7 +145,7 @@ public class ReadMissionStatusActivity extends AppCompatActivity implements MRTN
         if(tss != null){
             tss.updateEndListeners();
         }
-        MainGameActivity.getAudioManager().playSound("MARTIAN_Close_email");
+        MainGameActivity.getAudioManager().playSound(kSfxCloseEmail);
         // Keeps the music running as the inbox comes back, because this screen's onPause runs
         // after this method returns.
         MainGameActivity.setMusicShouldStop(false);
@@ -155,7 +155,7 @@ public class ReadMissionStatusActivity extends AppCompatActivity implements MRTN
     protected void onResume() {
         super.onResume();
         if (MainGameActivity.getMusicShouldStop()) {
-            MainGameActivity.getMusicAudioManager().playMusic("MARTIAN_Music_4");
+            MainGameActivity.getMusicAudioManager().playMusic(kBGMUSIC);
         } else {
             MainGameActivity.setMusicShouldStop(true);
         }

@@ -97,7 +97,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
 			public void onClick(View v) {
 				connectToURL("https://www.youtube.com/watch?v=Ue4PCI0NamI"); //watch the trailer on youtube
 				// Each link row plays the beep whether or not connectToURL opened anything.
-				MainGameActivity.getAudioManager().playSound("beep");
+				MainGameActivity.getAudioManager().playSound(kSfxBEEP);
 			}
 		});
 		
@@ -106,7 +106,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
 			@Override
 			public void onClick(View v) {
 				connectToURL("http://www.fandango.com/themartian_183474/movieoverview"); //buy tickets
-				MainGameActivity.getAudioManager().playSound("beep");
+				MainGameActivity.getAudioManager().playSound(kSfxBEEP);
 			}
 		});
 		
@@ -115,7 +115,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
 			@Override
 			public void onClick(View v) {
 				connectToURL("http://hyperurl.co/nxq79j"); //buy the book
-				MainGameActivity.getAudioManager().playSound("beep");
+				MainGameActivity.getAudioManager().playSound(kSfxBEEP);
 			}
 		});
 		
@@ -124,7 +124,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
 			@Override
 			public void onClick(View v) {
 				connectToURL("http://www.game-studio.example"); //more games, studio webpage
-				MainGameActivity.getAudioManager().playSound("beep");
+				MainGameActivity.getAudioManager().playSound(kSfxBEEP);
 			}
 		});
 		
@@ -133,7 +133,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
 			@Override
 			public void onClick(View v) {
 				reviewGame();
-				MainGameActivity.getAudioManager().playSound("beep");
+				MainGameActivity.getAudioManager().playSound(kSfxBEEP);
 			}
 		});
 		
@@ -144,7 +144,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
 				
 				String url = "http://publisher-privacy.example/us/privacy.html";
 				connectToURL(url); //privacy policy page
-				MainGameActivity.getAudioManager().playSound("beep");
+				MainGameActivity.getAudioManager().playSound(kSfxBEEP);
 			}
 		});
 		
@@ -153,7 +153,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
 			@Override
 			public void onClick(View v) {
 				reportIssueEmail();
-				MainGameActivity.getAudioManager().playSound("beep");
+				MainGameActivity.getAudioManager().playSound(kSfxBEEP);
 			}
 		});
 
@@ -241,7 +241,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
                 // The music setting follows every user change. The beep after it goes through the
                 // sound-effect manager, not the music one.
                 MainGameActivity.getMusicAudioManager().setMusicEnabled(isChecked);
-                MainGameActivity.getAudioManager().playSound("beep");
+                MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
 		
@@ -299,7 +299,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
 		// super finishes this screen first. The passage adapter and story listeners are then
 		// refreshed from the shared TwineStoryState.
 		super.onBackPressed();
-		MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+		MainGameActivity.getAudioManager().playSound(kSfxOpenTeamMenu);
 		MainGameActivity.refreshPassageAdapter(TwineStoryState.sharedManager(
 				getApplicationContext()).getImmutablePassageList());
 		TwineStoryState.sharedManager(this).updateListeners();
@@ -373,7 +373,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
         // The flag acts once. If another screen cleared it, the music is left alone and the flag
         // is reset to true; otherwise the menu track is started.
         if (MainGameActivity.getMusicShouldStop()) {
-        	MainGameActivity.getMusicAudioManager().playMusic("MARTIAN_Music_4");
+        	MainGameActivity.getMusicAudioManager().playMusic(kBGMUSIC);
         }
         else
         {

@@ -196,7 +196,7 @@ public class SpecialistsActivity extends Activity implements MRTNGlobalDefines{
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		MainGameActivity.getAudioManager().playSound("MARTIAN_Open_Team_Menu");
+		MainGameActivity.getAudioManager().playSound(kSfxOpenTeamMenu);
 		MainGameActivity.refreshPassageAdapter(TwineStoryState.sharedManager(
 				getApplicationContext()).getImmutablePassageList());
 		TwineStoryState.sharedManager(this).updateListeners();
@@ -209,7 +209,7 @@ public class SpecialistsActivity extends Activity implements MRTNGlobalDefines{
     protected void onResume() {
         super.onResume();
         if (MainGameActivity.getMusicShouldStop()) {
-        	MainGameActivity.getMusicAudioManager().playMusic("MARTIAN_Music_4");
+        	MainGameActivity.getMusicAudioManager().playMusic(kBGMUSIC);
         }
         else
         {

@@ -167,7 +167,7 @@ public class NasaMessageAdapter extends BaseAdapter implements MRTNGlobalDefines
                 // persists.
                 message.isRead = true;
                 tss.saveMessagesReadState(message.tId, message.isRead);
-                MainGameActivity.getAudioManager().playSound("MARTIAN_Open_email");
+                MainGameActivity.getAudioManager().playSound(kSfxOpenEmail);
             }
         });
 

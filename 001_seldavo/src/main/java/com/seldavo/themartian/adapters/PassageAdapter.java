@@ -217,7 +217,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines, Ab
                             }
                         }
                     }
-                    MainGameActivity.getAudioManager().playSound("Player_Response_03");
+                    MainGameActivity.getAudioManager().playSound(kSfxBUTTON);
                 }
             });
 
@@ -255,7 +255,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines, Ab
                                 }
                             }
                         }
-                        MainGameActivity.getAudioManager().playSound("MRTN_FFWRD_3");
+                        MainGameActivity.getAudioManager().playSound(kSfxFFWD);
                     }
                 });
             } else {
@@ -548,7 +548,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines, Ab
                 myIntent.putExtra("content", content);
                 myIntent.putExtra("imageUrl", imageUrl);
                 tss.saveMessagesReadState(messagetId, true);
-                MainGameActivity.getAudioManager().playSound("MARTIAN_Open_email");
+                MainGameActivity.getAudioManager().playSound(kSfxOpenEmail);
                 context.startActivity(myIntent);
             } else if (messages.size() > 1) {
                 ShowSnackBar(messages.lastElement());
@@ -634,7 +634,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines, Ab
                         message.isRead = true;
                         tss.saveMessagesReadState(message.tId, message.isRead);
 
-                        MainGameActivity.getAudioManager().playSound("MARTIAN_Open_email");
+                        MainGameActivity.getAudioManager().playSound(kSfxOpenEmail);
                         context.startActivity(myIntent);
                         MainGameActivity.setMusicShouldStop(false);
                     }
@@ -817,19 +817,19 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines, Ab
         TwineStoryState tss = TwineStoryState.sharedManager(context);
         // Types 1 to 4 play a cue and reset to 0, and any other value is left unchanged.
         switch (tss.getNextPassageType()) {
-            case 1:
-                MainGameActivity.getAudioManager().playSound("Display_Choice_04");
+            case TwineStoryState.NEW_PASSAGE_TYPE_DECISION:
+                MainGameActivity.getAudioManager().playSound(kSfxDECISIONMESSAGE);
 
-                tss.setNextPassageType(0);
+                tss.setNextPassageType(TwineStoryState.NEW_PASSAGE_PROCESSED);
                 break;
-            case 2:
-                MainGameActivity.getAudioManager().playSound("MARTIAN_Answer_prompt_01");
-                tss.setNextPassageType(0);
+            case TwineStoryState.NEW_PASSAGE_TYPE_MESSAGE:
+                MainGameActivity.getAudioManager().playSound(kSfxSTATUSMESSAGE);
+                tss.setNextPassageType(TwineStoryState.NEW_PASSAGE_PROCESSED);
                 break;
-            case 3:
-            case 4:
-                MainGameActivity.getAudioManager().playSound("message");
-                tss.setNextPassageType(0);
+            case TwineStoryState.NEW_PASSAGE_TYPE_WAIT:
+            case TwineStoryState.NEW_PASSAGE_TYPE_TEXT:
+                MainGameActivity.getAudioManager().playSound(kSfxMARKMESSAGE);
+                tss.setNextPassageType(TwineStoryState.NEW_PASSAGE_PROCESSED);
                 break;
         }
 
@@ -856,7 +856,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines, Ab
         nButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainGameActivity.getAudioManager().playSound("Player_Response_03");
+                MainGameActivity.getAudioManager().playSound(kSfxBUTTON);
                 dialog.dismiss();
             }
         });
@@ -869,7 +869,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines, Ab
                 // The choice is recorded before the state resets to this position. The
                 // announced-message count is then set to 0, so messages are announced again.
                 engageDecisionButton(clickedLinkButton, unclickedLinkButton, linkIndex, passage, position);
-                MainGameActivity.getAudioManager().playSound("Player_Response_03");
+                MainGameActivity.getAudioManager().playSound(kSfxBUTTON);
                 tss.resetToLinkAtIndex(position);
                 tss.updateListeners();
                 dialog.dismiss();
@@ -880,7 +880,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines, Ab
 
         dialog.show();
 
-        MainGameActivity.getAudioManager().playSound("MARTIAN_Answer_prompt_01");
+        MainGameActivity.getAudioManager().playSound(kSfxSTATUSMESSAGE);
 
     }
 
@@ -890,7 +890,7 @@ public class PassageAdapter extends BaseAdapter implements MRTNGlobalDefines, Ab
         // and the other is disabled.
         allowAnyButton = false;
         passage.onLinkClicked(context, linkIndex, false);
-        MainGameActivity.getAudioManager().playSound("Player_Response_03");
+        MainGameActivity.getAudioManager().playSound(kSfxBUTTON);
 
         //Set clicked button selected state
         clickedLinkButton.setSelected(true);

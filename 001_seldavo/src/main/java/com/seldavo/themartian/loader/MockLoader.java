@@ -52,7 +52,7 @@ public class MockLoader implements TwineStoryState.StoryEventListener {
 
         try {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.seldavo.storyengine.engine.ACTION_STORY_STATE_UPDATED");
+                    TwineStoryState.ACTION_STORY_STATE_UPDATED);
             context.registerReceiver(intentListener, intentFilter);
             result = true;
         }
