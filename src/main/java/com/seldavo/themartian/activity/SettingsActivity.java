@@ -112,10 +112,9 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
             @Override
             public void onClick(View view) {
                 Analytics.getSharedInstance(getApplicationContext()).trackEvent("Open Trailer", null);
-                String url = watchTrailerLink;
                 // Nothing opens when the network is unreachable, and the returned flag is ignored
                 // here.
-                connectToURL(url);
+                connectToURL(watchTrailerLink);
                 MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
@@ -125,8 +124,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
             @Override
             public void onClick(View view) {
                 Analytics.getSharedInstance(getApplicationContext()).trackEvent("Open Tickets Purchase", null);
-                String url = buyTicketsLink;
-                connectToURL(url);
+                connectToURL(buyTicketsLink);
                 MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
@@ -136,8 +134,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
             @Override
             public void onClick(View view) {
                 Analytics.getSharedInstance(getApplicationContext()).trackEvent("Open Book Purchase", null);
-                String url = readTheBookLink;
-                connectToURL(url);
+                connectToURL(readTheBookLink);
                 MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
@@ -147,8 +144,7 @@ public class SettingsActivity extends Activity implements MRTNGlobalDefines{
             @Override
             public void onClick(View view) {
                 Analytics.getSharedInstance(getApplicationContext()).trackEvent("Open More Little Games", null);
-                String url = moreLittleGamesLink;
-                connectToURL(url);
+                connectToURL(moreLittleGamesLink);
                 MainGameActivity.getAudioManager().playSound(kSfxBEEP);
             }
         });
